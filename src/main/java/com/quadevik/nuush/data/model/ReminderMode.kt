@@ -1,0 +1,4 @@
+package com.quadevik.nuush.data.model
+
+/** Reminder scheduling mode. */
+enum class ReminderMode { INTERVAL, CUSTOM_TIMES }

@@ -1,0 +1,4 @@
+package com.quadevik.nuush.data.model
+
+/** User theme preference. */
+enum class ThemeMode { SYSTEM, LIGHT, DARK }

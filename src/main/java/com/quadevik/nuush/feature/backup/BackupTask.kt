@@ -1,0 +1,4 @@
+package com.quadevik.nuush.feature.backup
+
+/** An in-flight backup operation. */
+enum class BackupTask { EXPORT_JSON, EXPORT_CSV, READING, MERGING, REPLACING }

@@ -1,0 +1,43 @@
+@file:Suppress("ktlint", "detekt", "FunctionName")
+
+package com.quadevik.nuush.feature.backup
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Restore
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.quadevik.nuush.R
+
+// Shared composable lambdas used by the backup screen.
+internal object ComposableSingletonsBackupScreenKt {
+  /**
+   * A val on an object is created once, so every caller shares this same empty composable.
+   */
+  internal val lambda1938588133: @Composable () -> Unit = {}
+
+  /**
+   * A null contentDescription makes accessibility services skip the icon.
+   */
+  internal val lambda2124330473: @Composable () -> Unit = {
+    Icon(Icons.Rounded.Restore, contentDescription = null)
+  }
+
+  internal val lambda_1205074006: @Composable () -> Unit = {
+    Text(stringResource(id = R.string.backup_preview_title))
+  }
+
+  /**
+   * The RowScope receiver lets this fill Row-scoped slots such as a button's content.
+   */
+  internal val lambda_260899806: @Composable RowScope.() -> Unit = {
+    Text(stringResource(id = R.string.action_ok))
+  }
+
+  internal val lambda_39050651: @Composable RowScope.() -> Unit = {
+    Text(stringResource(id = R.string.action_cancel))
+  }
+}

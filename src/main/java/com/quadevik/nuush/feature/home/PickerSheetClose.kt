@@ -1,0 +1,14 @@
+package com.quadevik.nuush.feature.home
+
+import androidx.compose.material3.SheetState
+import kotlinx.coroutines.CoroutineScope
+
+private class PickerSheetClose(private val sheetState: SheetState) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * The scope argument is unused; hide suspends until the sheet closes.
+     */
+    override suspend fun invoke(p0: CoroutineScope) {
+        sheetState.hide()
+    }
+}

@@ -1,0 +1,6 @@
+package com.quadevik.nuush.feature.reminders
+
+/**
+ * Adding a value makes exhaustive when expressions over this enum fail to compile.
+ */
+private enum class PendingAction { ENABLE, TEST }

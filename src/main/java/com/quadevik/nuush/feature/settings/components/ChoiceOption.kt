@@ -1,0 +1,8 @@
+package com.quadevik.nuush.feature.settings.components
+
+/** A selectable value with a display label and an optional description. */
+data class ChoiceOption<T>(
+    val value: T,
+    val label: String,
+    val description: String? = null,
+)
