@@ -14,11 +14,13 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quadevik.nuush.data.model.AppSettings
 import com.quadevik.nuush.data.model.ThemeMode
+import com.quadevik.nuush.feature.challenges.BadgeCelebration
 import com.quadevik.nuush.ui.components.ProvideNuushLocals
 import com.quadevik.nuush.ui.nav.NuushNavHost
 import com.quadevik.nuush.ui.nav.Routes
 import com.quadevik.nuush.ui.splash.NuushSplash
 import com.quadevik.nuush.ui.theme.NuushTheme
+import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,6 +47,18 @@ class MainActivity : AppCompatActivity() {
                     var splashDone by rememberSaveable { mutableStateOf(false) }
                     if (!splashDone) {
                         NuushSplash(ready = settings != null, onFinished = { splashDone = true })
+                    } else {
+                        // Each newly earned badge is celebrated once: dismissing marks it seen.
+                        val unseen by container.challengeService.unseenAchievements
+                            .collectAsStateWithLifecycle(initialValue = emptyList())
+                        unseen.firstOrNull()?.let { earned ->
+                            BadgeCelebration(
+                                key = earned.key,
+                                onDismiss = {
+                                    container.appScope.launch { container.challengeService.markSeen(earned.id) }
+                                },
+                            )
+                        }
                     }
                 }
             }

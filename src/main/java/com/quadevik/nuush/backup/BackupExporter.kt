@@ -73,7 +73,7 @@ class BackupExporter(private val container: AppContainer) {
             ArrayList<BackupMessage>(c.count).also {
                 while (c.moveToNext()) {
                     val m = ReminderMessageRepository.mapMessage(c)
-                    it.add(BackupMessage(m.id, m.presetKey, m.text, m.category, m.enabled, bool(c, "deleted")))
+                    it.add(BackupMessage(m.id, m.presetKey, m.text, m.category, m.enabled, c.bool("deleted")))
                 }
             }
         }

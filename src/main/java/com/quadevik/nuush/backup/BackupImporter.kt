@@ -61,11 +61,11 @@ class BackupImporter(private val container: AppContainer) {
     }
 
     fun preview(data: BackupData): BackupPreview = BackupPreview(
-        exportedAtMillis = data.exportedAt,
+        exportedAt = data.exportedAt,
         drinks = data.drinks.size,
         cups = data.cups.size,
         logs = data.logs.size,
-        daysTracked = runCatching {
+        days = runCatching {
             // A failure to build the clock or map a timestamp shows zero tracked days instead of
             // failing the whole preview.
             val clock = DayClock(data.settings.dayStartMinute)
@@ -74,8 +74,8 @@ class BackupImporter(private val container: AppContainer) {
         messages = data.messages.count { !it.deleted },
         challengeRuns = data.challengeRuns.size,
         achievements = data.achievements.size,
-        oldestLogMillis = data.logs.minOfOrNull { it.timestamp },
-        newestLogMillis = data.logs.maxOfOrNull { it.timestamp },
+        firstLogAt = data.logs.minOfOrNull { it.timestamp },
+        lastLogAt = data.logs.maxOfOrNull { it.timestamp },
     )
 
     /**
@@ -83,7 +83,7 @@ class BackupImporter(private val container: AppContainer) {
      */
     suspend fun replace(data: BackupData) {
         try {
-            database.write(NuushDatabase.ALL_TABLES.toTypedArray()) { db ->
+            database.write(*NuushDatabase.ALL_TABLES.toTypedArray()) { db ->
                 NuushDatabase.ALL_TABLES.forEach { db.delete(it, null, null) }
                 // Reset the autoincrement counters; failures here are ignored.
                 runCatching { db.delete("sqlite_sequence", null, null) }
@@ -107,10 +107,9 @@ class BackupImporter(private val container: AppContainer) {
                     data.messages.isEmpty(),
                 )
 
-                val waterId = queryLong(
-                    db,
+                val waterId = db.queryLong(
                     "SELECT id FROM drinks WHERE preset_key = 'water'",
-                ) ?: queryLong(db, "SELECT id FROM drinks ORDER BY sort_order, id LIMIT 1")
+                ) ?: db.queryLong("SELECT id FROM drinks ORDER BY sort_order, id LIMIT 1")
                 val cupIds = data.cups.map { it.id }.toHashSet()
                 data.logs.forEach { log ->
                     val safeLog = log.copy(
@@ -168,7 +167,7 @@ class BackupImporter(private val container: AppContainer) {
      */
     suspend fun merge(data: BackupData): MergeResult {
         val result = try {
-            database.write(NuushDatabase.ALL_TABLES.toTypedArray()) { db ->
+            database.write(*NuushDatabase.ALL_TABLES.toTypedArray()) { db ->
                 mergeIn(db, data)
             }
         } catch (e: BackupException) {
@@ -191,7 +190,7 @@ class BackupImporter(private val container: AppContainer) {
         val drinkCands = currentDrinks.mapTo(mutableListOf()) { MatchCandidate(it.id, it.presetKey, it.name) }
         // An empty table gives MAX null and the first added drink gets sort order 0; with a
         // maximum of 7, added drinks get 8, 9 and so on.
-        var nextDrinkOrder = (queryLong(db, "SELECT MAX(sort_order) FROM drinks") ?: -1L) + 1L
+        var nextDrinkOrder = (db.queryLong("SELECT MAX(sort_order) FROM drinks") ?: -1L) + 1L
         val drinkIdMap = HashMap<Long, Long>()
         var drinksAdded = 0
         data.drinks.forEach { d ->
@@ -213,8 +212,8 @@ class BackupImporter(private val container: AppContainer) {
         }
         // Logs whose drink isn't mapped fall back to the water preset, or
         // else the first drink.
-        val fallbackDrinkId = queryLong(db, "SELECT id FROM drinks WHERE preset_key = 'water'")
-            ?: queryLong(db, "SELECT id FROM drinks ORDER BY sort_order, id LIMIT 1")
+        val fallbackDrinkId = db.queryLong("SELECT id FROM drinks WHERE preset_key = 'water'")
+            ?: db.queryLong("SELECT id FROM drinks ORDER BY sort_order, id LIMIT 1")
 
         val currentCups = db.rawQuery("SELECT * FROM cups", arrayOf()).use { c ->
             val list = ArrayList<Cup>(c.count)
@@ -222,7 +221,7 @@ class BackupImporter(private val container: AppContainer) {
             list
         }
         val cupCands = currentCups.mapTo(mutableListOf()) { MatchCandidate(it.id, it.presetKey, it.name) }
-        var nextCupOrder = (queryLong(db, "SELECT MAX(sort_order) FROM cups") ?: -1L) + 1L
+        var nextCupOrder = (db.queryLong("SELECT MAX(sort_order) FROM cups") ?: -1L) + 1L
         val cupIdMap = HashMap<Long, Long>()
         var cupsAdded = 0
         data.cups.forEach { c ->
@@ -242,7 +241,7 @@ class BackupImporter(private val container: AppContainer) {
         }
 
         // Logs that are already here (same stamp, volume and drink) are skipped.
-        val existingLogKeys = HashSet<Triple<Long, Int, Long>>()
+        val existingLogKeys = HashSet<String>()
         db.rawQuery("SELECT timestamp, volume_ml, drink_id FROM logs", null).use { c ->
             while (c.moveToNext()) {
                 existingLogKeys += BackupMerge.logKey(c.getLong(0), c.getInt(1), c.getLong(2))
@@ -327,7 +326,7 @@ class BackupImporter(private val container: AppContainer) {
 
         // Achievements already here (same key, earn time and run binding)
         // are skipped.
-        val achievementKeys = HashSet<kotlin.Triple<String, Long, Boolean>>()
+        val achievementKeys = HashSet<String>()
         db.rawQuery("SELECT * FROM achievements", null).use { c ->
             while (c.moveToNext()) {
                 val a = ChallengeRepository.mapAchievement(c)
@@ -368,7 +367,7 @@ class BackupImporter(private val container: AppContainer) {
     /** The backup's own settings, with onboarding marked done. */
     private fun writeSettings(db: SQLiteDatabase, data: BackupData) {
         // Onboarding is marked done whatever the backup says.
-        val settings = data.settings.copy(onboarded = true)
+        val settings = data.settings.copy(onboardingDone = true)
         db.insertWithOnConflict(
             "settings", null,
             ContentValues().apply {

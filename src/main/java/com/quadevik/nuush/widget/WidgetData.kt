@@ -108,8 +108,8 @@ object WidgetData {
         val localized = localizedContext(context, language)
         val formatter = NuushFormatter(
             language = language,
-            digitMode = settings.digits,
-            calendarMode = settings.calendar,
+            digits = settings.digits,
+            calendar = settings.calendar,
             unit = settings.unit,
         )
 
@@ -166,15 +166,15 @@ object WidgetData {
         val quickCups = selectedQuickCups.ifEmpty { listOfNotNull(defaultCup) }
 
         return WidgetModel(
-            fraction = fraction,
-            percent = percent,
-            consumedOfGoal = consumed,
-            lastDrinkLabel = lastLine,
-            goalCompleted = reached,
-            ringContentDescription = localized.getString(R.string.widget_progress_cd, percent),
-            openAppContentDescription = localized.getString(R.string.widget_open_cd),
+            progress = fraction,
+            percentText = percent,
+            amountText = consumed,
+            statusText = lastLine,
+            goalMet = reached,
+            ringDescription = localized.getString(R.string.widget_progress_cd, percent),
+            openDescription = localized.getString(R.string.widget_open_cd),
             defaultCup = defaultCup?.let { toWidgetCup(localized, formatter, it) },
-            quickCups = quickCups.map { toWidgetCup(localized, formatter, it) },
+            cups = quickCups.map { toWidgetCup(localized, formatter, it) },
             dynamicColor = settings.dynamicColor,
         )
     }
@@ -201,15 +201,15 @@ object WidgetData {
         val formatter = NuushFormatter(language)
         val zero = formatter.percent(0f)
         return WidgetModel(
-            fraction = 0f,
-            percent = zero,
-            consumedOfGoal = "",
-            lastDrinkLabel = localized.getString(R.string.widget_no_drinks),
-            goalCompleted = false,
-            ringContentDescription = localized.getString(R.string.widget_progress_cd, zero),
-            openAppContentDescription = localized.getString(R.string.widget_open_cd),
+            progress = 0f,
+            percentText = zero,
+            amountText = "",
+            statusText = localized.getString(R.string.widget_no_drinks),
+            goalMet = false,
+            ringDescription = localized.getString(R.string.widget_progress_cd, zero),
+            openDescription = localized.getString(R.string.widget_open_cd),
             defaultCup = null,
-            quickCups = emptyList(),
+            cups = emptyList(),
             dynamicColor = false,
         )
     }

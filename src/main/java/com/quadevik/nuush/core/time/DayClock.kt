@@ -38,9 +38,9 @@ class DayClock(
 
     fun today(): LocalDate = logicalDate(nowProvider())
 
-    /** Epoch millis of the start of a logical day. */
+    /** Epoch millis of the start of a logical day, at [dayStartMinute] local time as in [logicalDate]. */
     fun startOf(date: LocalDate): Long =
-        date.atStartOfDay(zone).plusMinutes(dayStartMinute.toLong()).toInstant().toEpochMilli()
+        date.atStartOfDay().plusMinutes(dayStartMinute.toLong()).atZone(zone).toInstant().toEpochMilli()
 
     /** Epoch millis of the start of the next logical day (exclusive end). */
     fun endOf(date: LocalDate): Long = startOf(date.plusDays(1))

@@ -17,8 +17,8 @@ private class DayGoalFlatMap(
         val flow = repository.db.observe("day_goals") { db ->
             repository.queryDayGoal(db, date.toEpochDay())
                 ?: DayGoal(
-                    dateDay = date.toEpochDay(),
-                    targetMl = goalMl,
+                    epochDay = date.toEpochDay(),
+                    goalMl = goalMl,
                 )
         }
         collector.emitAll(flow)

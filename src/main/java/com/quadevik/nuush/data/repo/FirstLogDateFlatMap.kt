@@ -13,7 +13,7 @@ class FirstLogDateFlatMap(private val repository: LogRepository) {
      */
     suspend operator fun invoke(collector: FlowCollector<LocalDate?>, clock: DayClock) {
         collector.emitAll(
-            repository.db.observe(arrayOf("logs"), FirstLogDateQuery(clock)),
+            repository.db.observe("logs", query = FirstLogDateQuery(clock)),
         )
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * contract is best-effort but coalesced – callers that need a hard visibility fence still call
  * flush(), which drains pending listener work without dropping a later dispatch.
  */
-internal class LogChangeListeners(
+class LogChangeListeners(
     private val scope: CoroutineScope? = null
 ) {
     private val listeners = CopyOnWriteArrayList<suspend () -> Unit>()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.map
 
 /** Drink log CRUD plus per-day goals, on raw SQL. */
 class LogRepository(
-    private val db: NuushDatabase,
+    internal val db: NuushDatabase,
     private val settingsRepository: SettingsRepository,
     private val drinkRepository: DrinkRepository,
     val changeListeners: LogChangeListeners,
@@ -89,14 +89,14 @@ class LogRepository(
     /** Logical date of the earliest log, or null when there are no logs. */
     suspend fun firstLogDate(): LocalDate? {
         // MIN over an empty table gives NULL, which becomes the null return here.
-        val ts = db.read { queryLong(it, "SELECT MIN(timestamp) FROM logs") } ?: return null
+        val ts = db.read { it.queryLong("SELECT MIN(timestamp) FROM logs") } ?: return null
         return clock().logicalDate(ts)
     }
 
     /** Logical date of the earliest log, or null when there are no logs. */
     fun observeFirstLogDate(): Flow<LocalDate?> =
         clockFlow.flatMapLatest { clock ->
-            db.observe("logs") { queryLong(it, "SELECT MIN(timestamp) FROM logs") }
+            db.observe("logs") { it.queryLong("SELECT MIN(timestamp) FROM logs") }
                 .map { ts -> ts?.let(clock::logicalDate) }
         }
 
@@ -148,7 +148,7 @@ class LogRepository(
      *  configured day boundary. */
     fun observeDaySummaries(from: LocalDate, to: LocalDate): Flow<List<DaySummary>> =
         combineSettingsAndClock().flatMapLatest { (settings, clock) ->
-            db.observe("logs", "day_goals") { buildSummaries(it, settings, clock, from, to) }
+            db.observe("logs", "day_goals", "drinks") { buildSummaries(it, settings, clock, from, to) }
         }
 
     /** One-shot summaries. */
@@ -163,7 +163,7 @@ class LogRepository(
         settingsRepository.settings.map { it to it.dayStartMinute }.distinctUntilChanged()
             .map { (settings, dayStartMinute) -> settings to DayClock(dayStartMinute) }
 
-    private fun buildSummaries(
+    internal fun buildSummaries(
         d: SQLiteDatabase,
         settings: AppSettings,
         clock: DayClock,
@@ -211,13 +211,13 @@ class LogRepository(
             val goalMl = dayGoalMap[date.toEpochDay()]?.effectiveGoalMl ?: settings.goalMl
             val points = logsByDay[date].orEmpty().map { log ->
                 LogPoint(
-                    minute = clock.logicalMinute(log.timestamp),
+                    logicalMinute = clock.logicalMinute(log.timestamp),
                     drinkId = log.drinkId,
                     volumeMl = log.volumeMl,
                     hydrationMl = log.hydrationMl,
                     caffeineMg = log.caffeineMg,
                     sugary = log.sugary,
-                    water = log.drinkId in waterDrinkIds,
+                    isWater = log.drinkId in waterDrinkIds,
                 )
             }
             summaries.add(DaySummary(date, goalMl, points))
@@ -304,7 +304,7 @@ class LogRepository(
     /**
      * Half-open window: a log stamped exactly at endMs belongs to the next range.
      */
-    private fun queryLogs(d: SQLiteDatabase, startMs: Long, endMs: Long): List<DrinkLog> =
+    internal fun queryLogs(d: SQLiteDatabase, startMs: Long, endMs: Long): List<DrinkLog> =
         d.rawQuery(
             "SELECT * FROM logs WHERE timestamp >= ? AND timestamp < ? ORDER BY timestamp DESC",
             arrayOf(startMs.toString(), endMs.toString()),
@@ -314,7 +314,7 @@ class LogRepository(
             logs
         }
 
-    private fun queryDayGoal(d: SQLiteDatabase, epochDay: Long): DayGoal? =
+    internal fun queryDayGoal(d: SQLiteDatabase, epochDay: Long): DayGoal? =
         d.rawQuery("SELECT * FROM day_goals WHERE epoch_day = ?", arrayOf(epochDay.toString())).use { cursor ->
             val rows = ArrayList<DayGoal>(cursor.count)
             while (cursor.moveToNext()) rows.add(mapDayGoal(cursor))

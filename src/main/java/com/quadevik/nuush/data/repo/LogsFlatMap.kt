@@ -19,7 +19,7 @@ class LogsFlatMap(
         // than stored once.
         val range = clock.rangeOf(from, to)
         collector.emitAll(
-            repository.db.observe(arrayOf("logs"), LogsQuery(repository, range)),
+            repository.db.observe("logs", query = LogsQuery(repository, range)),
         )
     }
 }

@@ -82,7 +82,7 @@ object BackupMerge {
     fun hasDuplicateIds(ids: List<Long>): Boolean = ids.size != ids.toHashSet().size
 
     /** Message dedupe key: the normalized text. */
-    fun messageKey(text: String): String? = normalizeName(text)
+    fun messageKey(text: String?): String? = normalizeName(text)
 
     /** A schema this build understands: from 1 up to [currentSchema]. */
     fun isSupportedSchema(schema: Int, currentSchema: Int): Boolean =

@@ -23,19 +23,19 @@ object ChallengeCatalog {
         ),
         ChallengeDefinition(
             key = "habit_21",
-            rule = ChallengeRule.Streak(DayPredicate.GoalMet, 21, gapAllowed = 1),
+            rule = ChallengeRule.Streak(DayPredicate.GoalMet, 21, graceDays = 1),
             iconKey = "repeat",
             colorArgb = 0xFF26A69A.toInt(),
         ),
         ChallengeDefinition(
             key = "marathon_30",
-            rule = ChallengeRule.Streak(DayPredicate.GoalMet, 30, gapAllowed = 2),
+            rule = ChallengeRule.Streak(DayPredicate.GoalMet, 30, graceDays = 2),
             iconKey = "run",
             colorArgb = 0xFFEF5350.toInt(),
         ),
         ChallengeDefinition(
             key = "five_of_seven",
-            rule = ChallengeRule.Window(DayPredicate.GoalMet, successes = 5, windowDays = 7),
+            rule = ChallengeRule.Window(DayPredicate.GoalMet, required = 5, windowDays = 7),
             iconKey = "calendar",
             colorArgb = 0xFF7E57C2.toInt(),
         ),
@@ -53,7 +53,7 @@ object ChallengeCatalog {
         ),
         ChallengeDefinition(
             key = "sugar_free",
-            rule = ChallengeRule.Streak(DayPredicate.NoSugary, 14, gapAllowed = 1),
+            rule = ChallengeRule.Streak(DayPredicate.NoSugary, 14, graceDays = 1),
             iconKey = "no_sugar",
             colorArgb = 0xFFEC407A.toInt(),
         ),

@@ -61,7 +61,7 @@ object ChallengeEngine {
                     // Completion lands on the day the count reaches the target. With days = 7 that
                     // is the seventh passing day; grace days in between do not reset the count.
                     if (next.progress >= rule.days) {
-                        next = next.copy(status = RunOutcome.COMPLETED, endDay = epochDay)
+                        next = next.copy(status = RunOutcome.COMPLETED, endedDay = epochDay)
                     }
                 } else {
                     // Failed day: spend a grace day, else fail.
@@ -70,7 +70,7 @@ object ChallengeEngine {
                         // failing day fails the run.
                         next = next.copy(graceUsed = next.graceUsed + 1)
                     } else {
-                        next = next.copy(status = RunOutcome.FAILED, endDay = epochDay)
+                        next = next.copy(status = RunOutcome.FAILED, endedDay = epochDay)
                     }
                 }
             }
@@ -82,36 +82,36 @@ object ChallengeEngine {
                 // the run.
                 if (epochDay > end) {
                     // Walked past the window without meeting the bar.
-                    next = next.copy(status = RunOutcome.FAILED, endDay = epochDay)
+                    next = next.copy(status = RunOutcome.FAILED, endedDay = epochDay)
                 } else {
                     if (rule.predicate.test(day)) next = next.copy(progress = next.progress + 1)
                     val remaining = end - epochDay
                     when {
                         next.progress >= rule.required ->
-                            next = next.copy(status = RunOutcome.COMPLETED, endDay = epochDay)
+                            next = next.copy(status = RunOutcome.COMPLETED, endedDay = epochDay)
                         // With required = 5, progress 2 and 2 days remaining, 4 < 5, so the run
                         // fails now rather than at the window end.
                         next.progress + remaining < rule.required ->
                             // Can't reach the target even counting every remaining day → fail fast.
-                            next = next.copy(status = RunOutcome.FAILED, endDay = epochDay)
+                            next = next.copy(status = RunOutcome.FAILED, endedDay = epochDay)
                     }
                 }
             }
             is ChallengeRule.Cumulative -> {
                 val end = s.startDay + rule.windowDays - 1
                 if (epochDay > end) {
-                    next = next.copy(status = RunOutcome.FAILED, endDay = epochDay)
+                    next = next.copy(status = RunOutcome.FAILED, endedDay = epochDay)
                 } else {
                     // Progress here is millilitres, not days.
                     next = next.copy(progress = next.progress + day.hydrationMl)
                     when {
                         next.progress >= rule.ml ->
-                            next = next.copy(status = RunOutcome.COMPLETED, endDay = epochDay)
+                            next = next.copy(status = RunOutcome.COMPLETED, endedDay = epochDay)
                         // Failure happens on the last window day itself, so the past-window branch
                         // is reached only if evaluation starts after the end.
                         epochDay == end ->
                             // Window end reached without hitting the target.
-                            next = next.copy(status = RunOutcome.FAILED, endDay = epochDay)
+                            next = next.copy(status = RunOutcome.FAILED, endedDay = epochDay)
                     }
                 }
             }

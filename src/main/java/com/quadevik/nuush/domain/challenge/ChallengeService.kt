@@ -85,7 +85,7 @@ class ChallengeService(private val container: AppContainer) {
         // Finished or already abandoned runs are left as they are, so repeat calls do nothing.
         if (run.status != RunStatus.ACTIVE) return@withLock
         challengeRepository.upsertRun(
-            run.copy(status = RunStatus.ABANDONED, endDay = logRepository.clock().today().toEpochDay()),
+            run.copy(status = RunStatus.ABANDONED, endedDay = logRepository.clock().today().toEpochDay()),
         )
     }
 

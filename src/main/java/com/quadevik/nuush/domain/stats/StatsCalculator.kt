@@ -41,10 +41,10 @@ object StatsCalculator {
         val startHour = normalizedStart / 60
         val bucketCount = hourlyBucketCount(normalizedStart)
         val grouped = day?.logs.orEmpty().groupBy { hourIndex(it.logicalMinute, normalizedStart) }
-        // repHour wraps at 24, so with 25 buckets the first and last share a clock hour.
+        // hour wraps at 24, so with 25 buckets the first and last share a clock hour.
         return (0 until bucketCount).map { index ->
             ChartBucket(
-                repHour = (startHour + index) % 24,
+                hour = (startHour + index) % 24,
                 date = day?.date,
                 segments = segments(grouped[index].orEmpty(), metric, order),
             )
@@ -167,22 +167,22 @@ object StatsCalculator {
         for (log in logs) hourTotals[clockHour(log.logicalMinute)] += amount(log, metric)
         // maxByOrNull keeps the first maximum, so ties give the earliest clock hour.
         return Insights(
-            daysRecorded = recordedDays,
-            volumeMl = completed.sumOf { it.volumeMl },
-            hydrationMl = completed.sumOf { it.hydrationMl },
-            averageDailyMl = averageAmount,
-            goalMetDays = goalMetDays,
-            eligibleGoalDays = closed.size,
-            successRate = if (closed.isEmpty()) null else goalMetDays.toFloat() / closed.size,
-            bestDate = completed.filter(DaySummary::hasLogs)
+            daysCounted = recordedDays,
+            totalVolumeMl = completed.sumOf { it.volumeMl },
+            totalHydrationMl = completed.sumOf { it.hydrationMl },
+            dailyAverageMl = averageAmount,
+            goalHitDays = goalMetDays,
+            goalRateDays = closed.size,
+            goalHitRate = if (closed.isEmpty()) null else goalMetDays.toFloat() / closed.size,
+            bestDay = completed.filter(DaySummary::hasLogs)
                 .maxWithOrNull(compareBy<DaySummary> { dayAmount(it, metric) }.thenBy { it.date })
                 ?.date,
-            bestAmountMl = completed.filter(DaySummary::hasLogs)
+            bestDayMl = completed.filter(DaySummary::hasLogs)
                 .maxOfOrNull { dayAmount(it, metric) } ?: 0,
-            averageCaffeineMg = if (recordedDays == 0) 0.0 else averageDays.sumOf { it.caffeineMg } / recordedDays,
+            avgCaffeineMg = if (recordedDays == 0) 0.0 else averageDays.sumOf { it.caffeineMg } / recordedDays,
             totalCaffeineMg = completed.sumOf { it.caffeineMg },
-            peakHour = if (logs.isEmpty()) null else hourTotals.indices.maxByOrNull { hourTotals[it] },
-            drinkEvents = logs.size,
+            mostActiveHour = if (logs.isEmpty()) null else hourTotals.indices.maxByOrNull { hourTotals[it] },
+            logCount = logs.size,
         )
     }
 
@@ -210,7 +210,7 @@ object StatsCalculator {
             current++
             day--
         }
-        return Streaks(currentDays = current, previousBestDays = longest)
+        return Streaks(current = current, longest = longest)
     }
 
     /** Most-used positive goal, with the later-listed goal as the tie-breaker. */

@@ -162,7 +162,7 @@ fun BackupScreen(onBack: () -> Unit) {
                     icon = Icons.Rounded.TableChart,
                     title = stringResource(R.string.backup_export_csv_title),
                     subtitle = stringResource(R.string.backup_export_csv_desc),
-                    iconTint = WaterColors.Success,
+                    iconTint = WaterColors.success,
                     onClick = onExportCsv,
                 )
             }
@@ -179,7 +179,7 @@ fun BackupScreen(onBack: () -> Unit) {
 
             InfoCard(
                 title = stringResource(R.string.backup_privacy_title),
-                body = stringResource(R.string.backup_privacy_body),
+                text = stringResource(R.string.backup_privacy_body),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
                 icon = Icons.Rounded.Lock,
             )
@@ -418,7 +418,7 @@ private fun ImportPreviewDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
     )
@@ -550,7 +550,7 @@ private fun OutcomeDialog(outcome: BackupOutcome, onDismiss: () -> Unit) {
         },
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.ok))
+                Text(stringResource(R.string.action_ok))
             }
         },
     )

@@ -19,6 +19,8 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
@@ -159,3 +161,17 @@ private fun scallopPath(center: Offset, outer: Float, inner: Float, bumps: Int):
     path.close()
     return path
 }
+
+/** The surface colour with [tint] laid over it at [alpha]. */
+@Composable
+fun tintedSurface(tint: Color, alpha: Float): Color =
+    tint.copy(alpha = alpha).compositeOver(MaterialTheme.colorScheme.surface)
+
+/**
+ * The badge [tint] made legible on the current surface: darkened on a light surface, lightened on
+ * a dark one.
+ */
+@Composable
+fun accentOn(tint: Color): Color =
+    if (MaterialTheme.colorScheme.surface.luminance() > 0.5f) lerp(tint, Color.Black, 0.3f)
+    else lerp(tint, Color.White, 0.3f)

@@ -31,7 +31,7 @@ import com.quadevik.nuush.domain.challenge.ChallengeCatalog
 import com.quadevik.nuush.domain.challenge.ChallengeDefinition
 import com.quadevik.nuush.domain.challenge.ChallengeRule
 import com.quadevik.nuush.domain.challenge.DayPredicate
-import com.quadevik.nuush.ui.components.localFormatter
+import com.quadevik.nuush.ui.components.LocalFormatter
 
 /** Icon for a badge definition. */
 fun badgeIcon(iconKey: String): ImageVector = when (iconKey) {
@@ -134,15 +134,15 @@ fun badgeName(key: String): String = when {
 fun badgeLook(key: String): BadgeLook? {
     // The challenge catalog wins over the achievement catalog for a shared key. The result is null
     // only when neither catalog knows the key.
-    ChallengeCatalog.get(key)?.let { return BadgeLook(it.iconKey, it.colorArgb, challenge = true) }
-    AchievementCatalog.get(key)?.let { return BadgeLook(it.iconKey, it.colorArgb, challenge = false) }
+    ChallengeCatalog.get(key)?.let { return BadgeLook(it.iconKey, it.colorArgb, isChallenge = true) }
+    AchievementCatalog.get(key)?.let { return BadgeLook(it.iconKey, it.colorArgb, isChallenge = false) }
     return null
 }
 
 /** Localized achievement description from its rule. */
 @Composable
 fun achievementDescription(def: AchievementDefinition): String {
-    val f = localFormatter.current
+    val f = LocalFormatter.current
     // A goal of exactly 1 day gets its own first-goal wording instead of the plural.
     // TotalHydration ml is a Long and is clamped to Int.MAX_VALUE before toInt(), so a huge total
     // shows as that cap instead of a wrapped negative number.
@@ -161,7 +161,7 @@ fun achievementDescription(def: AchievementDefinition): String {
  */
 @Composable
 private fun predicateText(predicate: DayPredicate): String {
-    val f = localFormatter.current
+    val f = LocalFormatter.current
     // Spread's span is shown in whole hours by integer division, so 90 minutes reads as 1 and 59
     // reads as 0. WaterShare minPercent is divided by 100f before formatting, so 60 is passed as
     // 0.6.
@@ -186,7 +186,7 @@ private fun predicateText(predicate: DayPredicate): String {
 /** Localized, human-readable rules line (no raw enums). */
 @Composable
 fun challengeRuleText(def: ChallengeDefinition): String {
-    val f = localFormatter.current
+    val f = LocalFormatter.current
     // The separator comes from resources, so each locale sets its own joining punctuation.
     val sep = stringResource(R.string.ch_rule_sep)
     // Window's plural form is chosen by windowDays, and required is only a format argument.

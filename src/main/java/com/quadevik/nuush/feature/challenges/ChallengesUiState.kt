@@ -12,5 +12,5 @@ data class ChallengesUiState(
     val catalog: List<CatalogItemUi> = emptyList(),
     val recent: List<FinishedRunUi> = emptyList(),
     val badgesUnlocked: Int = 0,
-    val badgesTotal: Int = ChallengeCatalog.all.size + AchievementCatalog.all.size,
+    val badgesTotal: Int = ChallengeCatalog.getAll().size + AchievementCatalog.getAll().size,
 )

@@ -122,15 +122,15 @@ class ChallengesViewModel(
                 ActiveRunUi(
                     run = run,
                     def = def,
-                    progressFraction = ChallengeEngine.progressFraction(state, def, summary, nowMinute),
-                    displayProgress = ChallengeEngine.displayProgress(state, def, summary, nowMinute),
+                    fraction = ChallengeEngine.progressFraction(state, def, summary, nowMinute),
+                    shownProgress = ChallengeEngine.displayProgress(state, def, summary, nowMinute),
                     target = ChallengeEngine.target(def),
-                    currentDay = ChallengeEngine.currentDay(state, def, today),
+                    day = ChallengeEngine.currentDay(state, def, today),
                     plannedDays = ChallengeEngine.plannedDays(state, def),
                     graceLeft = ChallengeEngine.graceLeft(state, def),
-                    graceDays = ChallengeEngine.graceDays(def),
-                    todayStatus = ChallengeEngine.todayStatus(def, summary, nowMinute),
-                    justStarted = run.startDay >= todayDay, // started on or after today
+                    graceTotal = ChallengeEngine.graceDays(def),
+                    today = ChallengeEngine.todayStatus(def, summary, nowMinute),
+                    startedToday = run.startDay >= todayDay, // started on or after today
                 )
             }
             // Oldest run first.
@@ -138,12 +138,12 @@ class ChallengesViewModel(
 
         // Repeated keys are counted, so ["a", "a", "b"] gives a=2, b=1.
         val unlockedCounts = unlockedKeys.groupingBy { it }.eachCount()
-        val catalogItems = ChallengeCatalog.all.map { def ->
+        val catalogItems = ChallengeCatalog.getAll().map { def ->
             CatalogItemUi(
                 def = def,
-                locked = !BadgeBook.canStart(def.key, runs),
-                unlockedCount = unlockedCounts[def.key] ?: 0,
-                hasHistory = runs.any {
+                active = !BadgeBook.canStart(def.key, runs),
+                timesCompleted = unlockedCounts[def.key] ?: 0,
+                ranBefore = runs.any {
                     // Any non-active run, finished or otherwise, counts as history.
                     it.challengeKey == def.key && it.status != RunStatus.ACTIVE
                 },
@@ -164,17 +164,17 @@ class ChallengesViewModel(
                 FinishedRunUi(
                     run = run,
                     def = def,
-                    repeatable = BadgeBook.canStart(run.challengeKey, runs),
+                    canRestart = BadgeBook.canStart(run.challengeKey, runs),
                 )
             }
 
         // The badge count uses distinct keys and only those known to either catalog.
         return ChallengesUiState(
             false,
-            activeRuns = activeUi,
+            active = activeUi,
             catalog = catalogItems,
-            recentFinished = finished,
-            badgeCount = unlockedKeys.toSet()
+            recent = finished,
+            badgesUnlocked = unlockedKeys.toSet()
                 .count { ChallengeCatalog.get(it) != null || AchievementCatalog.get(it) != null },
         )
     }

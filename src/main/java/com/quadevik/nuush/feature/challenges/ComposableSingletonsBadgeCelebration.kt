@@ -10,7 +10,7 @@ import com.quadevik.nuush.R
 /**
  * Holder for the cached composable lambdas used by the badge celebration UI.
  */
-internal object `ComposableSingletons$BadgeCelebrationKt` {
+internal object ComposableSingletonsBadgeCelebration {
     /**
      * Button content holding only the localized celebration label; one stored instance serves
      * every use.

@@ -27,7 +27,7 @@ import com.quadevik.nuush.ui.art.MascotMood
 /**
  * Holder for the cached composable lambdas used by the challenges screen.
  */
-internal object `ComposableSingletons$ChallengesScreenKt` {
+internal object ComposableSingletonsChallengesScreen {
     internal val `lambda$-589380260`: @Composable LazyItemScope.() -> Unit = @Composable {
         Header()
     }

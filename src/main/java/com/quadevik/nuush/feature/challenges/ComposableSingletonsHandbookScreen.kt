@@ -11,7 +11,7 @@ import com.quadevik.nuush.R
 /**
  * Holder for the cached composable lambdas used by the handbook screen.
  */
-internal object `ComposableSingletons$HandbookScreenKt` {
+internal object ComposableSingletonsHandbookScreen {
     /**
      * Titles take LazyGridItemScope, so each can sit in the handbook grid as its own item.
      */

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.EmojiEvents
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -88,7 +90,7 @@ fun HandbookScreen(onBack: () -> Unit) {
             }
             if (!state.loading) {
                 item(span = { GridItemSpan(maxLineSpan) }, key = "t_challenges") {
-                    GridTitle(stringResource(R.string.ch_grid_challenges))
+                    GridTitle(stringResource(R.string.ch_handbook_challenges))
                 }
                 // Grid keys carry a "c_" or "m_" prefix so the same badge key in both lists does
                 // not collide. Lazy grids reject duplicate item keys.
@@ -96,7 +98,7 @@ fun HandbookScreen(onBack: () -> Unit) {
                     BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = ui.key })
                 }
                 item(span = { GridItemSpan(maxLineSpan) }, key = "t_milestones") {
-                    GridTitle(stringResource(R.string.ch_grid_milestones))
+                    GridTitle(stringResource(R.string.ch_handbook_milestones))
                 }
                 items(state.milestones, key = { "m_" + it.key }) { ui ->
                     BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = ui.key })
@@ -128,7 +130,7 @@ fun HandbookScreen(onBack: () -> Unit) {
  * degrees, e.g. bits 0 give -3.15 and bits 5 give +1.35. The result is never exactly zero, so
  * every unlocked tile leans a little.
  */
-private fun tiltFor(key: String): Float = (((key.hashCode() and 7) - 3.5f) * 0.9f)
+internal fun tiltFor(key: String): Float = (((key.hashCode() and 7) - 3.5f) * 0.9f)
 
 /* ─────────────────────────────────────────────────────────────
  *  SummaryCard
@@ -170,7 +172,7 @@ private fun SummaryCard(unlocked: Int, total: Int) {
  *  Grid title
  * ───────────────────────────────────────────────────────────── */
 @Composable
-private fun GridTitle(text: String) {
+internal fun GridTitle(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
@@ -183,7 +185,7 @@ private fun GridTitle(text: String) {
  *  BadgeTile
  * ───────────────────────────────────────────────────────────── */
 @Composable
-private fun BadgeTile(ui: BadgeUi, tilt: Float, onClick: () -> Unit) {
+internal fun BadgeTile(ui: BadgeUi, tilt: Float, onClick: () -> Unit) {
     val fmt = LocalFormatter.current
     val name = badgeName(ui.key)
     val tint = Color(ui.colorArgb)
@@ -220,7 +222,7 @@ private fun BadgeTile(ui: BadgeUi, tilt: Float, onClick: () -> Unit) {
         Box(contentAlignment = Alignment.TopStart) {
             BadgeArt(
                 iconKey = ui.iconKey,
-                tint = tint,
+                color = tint,
                 locked = !ui.unlocked,
                 modifier = if (ui.unlocked) Modifier.rotate(tilt) else Modifier,
                 size = 72.dp,
@@ -257,6 +259,7 @@ private fun BadgeTile(ui: BadgeUi, tilt: Float, onClick: () -> Unit) {
 /* ─────────────────────────────────────────────────────────────
  *  BadgeSheet
  * ───────────────────────────────────────────────────────────── */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun BadgeSheet(ui: BadgeUi, onDismiss: () -> Unit, onGoToChallenges: () -> Unit) {
     val fmt = LocalFormatter.current
@@ -277,7 +280,7 @@ private fun BadgeSheet(ui: BadgeUi, onDismiss: () -> Unit, onGoToChallenges: () 
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            BadgeArt(iconKey = ui.iconKey, tint = tint, locked = !ui.unlocked, size = 112.dp)
+            BadgeArt(iconKey = ui.iconKey, color = tint, locked = !ui.unlocked, size = 112.dp)
 
             Text(
                 name,

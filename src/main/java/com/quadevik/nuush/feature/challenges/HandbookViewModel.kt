@@ -62,14 +62,14 @@ class HandbookViewModel(container: AppContainer) : ViewModel() {
             // every badge.
             val date: (Long) -> LocalDate = { millis -> clock.logicalDate(millis) }
             // Every season in the catalog, earned or not, in catalog order.
-            val challengeBadges = ChallengeCatalog.all.map { challenge ->
+            val challengeBadges = ChallengeCatalog.getAll().map { challenge ->
                 BadgeUi(
                     key = challenge.key,
                     iconKey = challenge.iconKey,
                     colorArgb = challenge.colorArgb,
-                    worn = true,
+                    isChallenge = true,
                     earnedDates = BadgeBook.earnedDates(challenge.key, achievements, byId, date),
-                    charge = null,
+                    progress = null,
                     challenge = challenge,
                 )
             }
@@ -78,16 +78,16 @@ class HandbookViewModel(container: AppContainer) : ViewModel() {
             HandbookUiState(
                 loading = false,
                 challengeBadges = challengeBadges,
-                milestones = AchievementCatalog.all.map { rule ->
+                milestones = AchievementCatalog.getAll().map { rule ->
                     BadgeUi(
                         key = rule.key,
                         iconKey = rule.iconKey,
                         colorArgb = rule.colorArgb,
-                        worn = false,
+                        isChallenge = false,
                         earnedDates = BadgeBook.earnedDates(rule.key, achievements, byId, date),
                         // Milestones show how far along the lifetime totals are.
-                        charge = AchievementCatalog.progress(rule.rule, totals),
-                        milestone = rule,
+                        progress = AchievementCatalog.progress(rule.rule, totals),
+                        achievement = rule,
                     )
                 },
             )

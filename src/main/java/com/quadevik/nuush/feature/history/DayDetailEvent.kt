@@ -3,7 +3,7 @@ package com.quadevik.nuush.feature.history
 import com.quadevik.nuush.data.model.DrinkLog
 
 /** Events raised on the day detail screen when a drink log is added or deleted. */
-internal sealed interface DayDetailEvent {
+sealed interface DayDetailEvent {
     /**
      * Carries the whole DrinkLog, not just an id.
      */

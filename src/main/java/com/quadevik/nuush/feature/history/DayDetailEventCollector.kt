@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class DayDetailEventCollector(
+internal class DayDetailEventCollector(
     private val scope: CoroutineScope,
     private val context: Context,
     private val snackbar: SnackbarHostState,
     private val undoLabel: String,
-    private val a11y: AccessibilityManager,
+    private val a11y: AccessibilityManager?,
     private val currentState: State<DayDetailUiState>,
     private val currentFormatter: State<NuushFormatter>,
     private val vm: DayDetailViewModel,

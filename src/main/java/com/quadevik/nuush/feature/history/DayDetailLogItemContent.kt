@@ -23,7 +23,7 @@ private class DayDetailLogItemContent(
             log = log,
             drink = state.value.drinksById[log.drinkId],
             clock = state.value.clock,
-            onClick = { editing.value = log },
+            onEdit = { editing.value = log },
             onDelete = { vm.delete(log) },
             modifier = with(scope) { Modifier.animateItem() },
         )

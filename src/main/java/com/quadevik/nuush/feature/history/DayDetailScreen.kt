@@ -70,8 +70,7 @@ import com.quadevik.nuush.feature.home.components.ProgressRing
 import com.quadevik.nuush.feature.home.components.AddLogSheet
 import com.quadevik.nuush.feature.home.components.EditLogDialog
 import com.quadevik.nuush.feature.home.components.IconBadge
-import com.quadevik.nuush.feature.home.components.LogRow
-import com.quadevik.nuush.ui.components.ListHeader
+import com.quadevik.nuush.feature.home.components.LogListItem
 import com.quadevik.nuush.ui.components.NuushScaffold
 import com.quadevik.nuush.ui.components.NuushTopBar
 import com.quadevik.nuush.ui.components.drinkName
@@ -105,8 +104,8 @@ fun DayDetailScreen(epochDay: Long, onBack: () -> Unit) {
     var editLog by remember { mutableStateOf<DrinkLog?>(null) }
 
     // Keep the latest state/formatter reachable from the start-once collector.
-    val latestState by rememberUpdatedState(state)
-    val latestFormatter by rememberUpdatedState(formatter)
+    val latestState = rememberUpdatedState(state)
+    val latestFormatter = rememberUpdatedState(formatter)
     // Labels are resolved here because stringResource is composable and cannot be called inside
     // the coroutine below.
     val undoLabel = stringResource(R.string.action_undo)
@@ -115,37 +114,9 @@ fun DayDetailScreen(epochDay: Long, onBack: () -> Unit) {
     // recomposition. It reads state and formatter through the updated-state holders so it never
     // acts on a stale snapshot.
     LaunchedEffect(viewModel) {
-        viewModel.events.collect { event ->
-            when (event) {
-                is DayDetailEvent.HydrationChanged -> {
-                    LogActions.runReminder(context, latestState, latestFormatter)
-                    LogActions.announce(a11y, latestFormatter.volume(event.afterMl))
-                    // Only a newly logged drink offers undo.
-                    val edit = event as? DayDetailEvent.WithEdit
-                    // A deleted edit shows the deleted label with a dismiss button and no action.
-                    // Any other event offers the undo action.
-                    val restored = edit?.edit?.deleted == true
-                    val message = if (restored) deletedLabel
-                        else context.getString(R.string.home_logged, edit?.data?.drinkName ?: "")
-                    // showSnackbar suspends until the snackbar goes away. Launching it in a child
-                    // coroutine keeps the collector free to receive later events, and it is
-                    // cancelled with the effect.
-                    launch {
-                        val result = snackbar.showSnackbar(
-                            message = message,
-                            actionLabel = if (restored) null else undoLabel,
-                            withDismissAction = restored,
-                        )
-                        // Undo runs only when the user taps the action. A timeout or dismissal
-                        // keeps the change, and nothing runs if the event carried no edit.
-                        if (result == SnackbarResult.ActionPerformed) edit?.let { viewModel.undo(it.undo) }
-                    }
-                }
-                is DayDetailEvent.LogUnavailable -> launch {
-                    snackbar.showSnackbar(context.getString(R.string.home_log_unavailable))
-                }
-            }
-        }
+        viewModel.events.collect(
+            DayDetailEventCollector(this, context, snackbar, undoLabel, a11y, latestState, latestFormatter, viewModel, deletedLabel),
+        )
     }
 
     // The add button needs a loaded, non-future day and at least one drink, because the sheet has
@@ -157,8 +128,8 @@ fun DayDetailScreen(epochDay: Long, onBack: () -> Unit) {
         floatingActionButton = {
             if (canAdd) {
                 ExtendedFloatingActionButton(onClick = { showAdd = true },
-                    icon = { Icon(Icons.Rounded.Add, null) },
-                    text = { Text(stringResource(R.string.history_add_log)) })
+                    icon = { DayDetailAddIcon() },
+                    text = { DayDetailAddLabel() })
             }
         },
     ) { pad ->
@@ -172,11 +143,11 @@ fun DayDetailScreen(epochDay: Long, onBack: () -> Unit) {
             item(key = "summary") { DaySummaryCard(state) }
 
             if (state.breakdown.isNotEmpty()) {
-                item(key = "breakdownHeader") { ListHeader(stringResource(R.string.hist_breakdown)) }
+                item(key = "breakdownHeader") { BreakdownTitleHeader() }
                 item(key = "breakdown") { Breakdown(state) }
             }
 
-            item(key = "logsHeader") { ListHeader(stringResource(R.string.hist_logs)) }
+            item(key = "logsHeader") { LogsTitleHeader() }
 
             // The empty message waits for loading so it does not flash before logs arrive. A
             // future day gets its own wording, since nothing can be logged there yet.
@@ -195,12 +166,13 @@ fun DayDetailScreen(epochDay: Long, onBack: () -> Unit) {
             }
             // Log ids are the item keys and must be unique within the day, or the lazy list fails.
             items(state.logs, key = { it.id }) { log ->
-                LogRow(
+                LogListItem(
                     log = log,
                     drink = state.drinksById[log.drinkId],
                     clock = state.clock,
                     onEdit = { editLog = log },
                     onDelete = { viewModel.delete(log) },
+                    modifier = Modifier.animateItem(),
                 )
             }
         }
@@ -214,12 +186,12 @@ fun DayDetailScreen(epochDay: Long, onBack: () -> Unit) {
             drinks = state.drinks,
             cups = state.cups,
             initialDrinkId = initialDrinkId,
-            defaultVolumeMl = state.cups.firstOrNull { it.id == state.settings.defaultCupId }
+            initialVolumeMl = state.cups.firstOrNull { it.id == state.settings.defaultCupId }
                 ?.volumeMl ?: DEFAULT_ADD_ML,
             // Today keeps the live clock (null); a past day logs at a sensible, non-future time.
-            defaultTime = if (state.isToday) null else PAST_DAY_DEFAULT_TIME,
+            initialTime = if (state.isToday) null else PAST_DAY_DEFAULT_TIME,
             onDismiss = { showAdd = false },
-            onAdd = { drinkId, ml, atTime -> viewModel.add(drinkId, ml, null, atTime) },
+            onConfirm = { drinkId, ml, atTime -> viewModel.add(drinkId, ml, null, atTime) },
         )
     }
 

@@ -44,7 +44,7 @@ class DayDetailViewModel(container: AppContainer, val date: LocalDate) : ViewMod
             today = today,
             clock = clock,
             settings = settings,
-            dayGoal = dayGoal,
+            goal = dayGoal,
             logs = dayLogs,
             cups = catalog.first,
             drinks = catalog.second.filter { !it.archived },

@@ -124,7 +124,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpenDay: (LocalDate) -> Unit) {
                 actions = {
                     if (month != thisMonth) {
                         // Clearing the selection jumps back to the month containing today.
-                        IconButton(onClick = { selected = null }) { Text(stringResource(R.string.hist_this_month)) }
+                        IconButton(onClick = { selected = null }) { JumpTodayIcon() }
                     }
                 },
             )
@@ -151,14 +151,14 @@ private fun MonthHeader(title: String, canGoNext: Boolean, onPrev: () -> Unit, o
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        FilledTonalIconButton(onClick = onPrev) { Icon(Icons.Rounded.ChevronLeft, null) }
+        FilledTonalIconButton(onClick = onPrev) { PrevMonthIcon() }
         Text(
             title,
             style = MaterialTheme.typography.titleLarge,
             modifier = Modifier.weight(1f).semantics { heading(); liveRegion = LiveRegionMode.Polite },
             textAlign = TextAlign.Center,
         )
-        FilledTonalIconButton(onClick = onNext, enabled = canGoNext) { Icon(Icons.Rounded.ChevronRight, null) }
+        FilledTonalIconButton(onClick = onNext, enabled = canGoNext) { NextMonthIcon() }
     }
 }
 

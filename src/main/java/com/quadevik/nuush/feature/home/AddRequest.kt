@@ -3,4 +3,4 @@ package com.quadevik.nuush.feature.home
 /**
  * drinkId may be null; volumeMl is not range-checked here.
  */
-private data class AddRequest(val drinkId: Long?, val volumeMl: Int)
+internal data class AddRequest(val drinkId: Long?, val volumeMl: Int)

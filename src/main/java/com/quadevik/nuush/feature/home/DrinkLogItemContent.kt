@@ -16,10 +16,10 @@ private class DrinkLogItemContent(
     private val viewModel: HomeViewModel,
     private val state: State<HomeUiState>,
     private val editing: MutableState<DrinkLog?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val log = items[index]
         LogListItem(
             log = log,

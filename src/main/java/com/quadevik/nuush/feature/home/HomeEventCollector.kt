@@ -16,12 +16,12 @@ import kotlinx.coroutines.launch
  * Reads state and formatter through State holders, so each event uses the values current when its
  * snackbar is built, not those at construction.
  */
-private class HomeEventCollector(
+internal class HomeEventCollector(
     private val scope: CoroutineScope,
     private val context: Context,
     private val snackbar: SnackbarHostState,
     private val undoLabel: String,
-    private val a11y: AccessibilityManager,
+    private val a11y: AccessibilityManager?,
     private val currentState: State<HomeUiState>,
     private val currentFormatter: State<NuushFormatter>,
     private val vm: HomeViewModel,
@@ -32,21 +32,20 @@ private class HomeEventCollector(
             is HomeEvent.Logged -> scope.launch {
                 // Null when the log's drink id is missing from drinksById.
                 val drink = currentState.value.drinksById[event.log.drinkId]
-                showUndo(
-                    snackbar = snackbar,
+                snackbar.showUndo(
                     message = context.getString(
                         R.string.home_logged,
                         currentFormatter.value.volume(event.log.volumeMl),
                         LocalizedNames.drinkName(context, drink),
                     ),
-                    undoLabel = undoLabel,
-                    a11y = a11y,
+                    actionLabel = undoLabel,
+                    accessibilityManager = a11y,
                     onUndo = { vm.undoLog(event.log) },
                 )
             }
             is HomeEvent.Deleted -> scope.launch {
                 // Undo restores the exact log that was deleted.
-                showUndo(snackbar, deletedText, undoLabel, a11y) { vm.restore(event.log) }
+                snackbar.showUndo(deletedText, undoLabel, a11y) { vm.restore(event.log) }
             }
         }
     }

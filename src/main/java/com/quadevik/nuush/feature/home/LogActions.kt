@@ -39,7 +39,7 @@ class LogActions(private val repo: LogRepository) {
     /**
      * Returns the removed log so the caller can hand it back to restore for undo.
      */
-    suspend fun delete(id: Long): DrinkLog = repo.deleteLog(id)
+    suspend fun delete(id: Long): DrinkLog? = repo.deleteLog(id)
 
     suspend fun restore(log: DrinkLog) {
         repo.restoreLog(log)

@@ -5,7 +5,7 @@ import androidx.compose.foundation.interaction.Interaction
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DragStartCollector(
+internal class DragStartCollector(
     private val dragged: Ref.BooleanRef,
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {

@@ -3,5 +3,5 @@ package com.quadevik.nuush.feature.onboarding
 /**
  * Bound reference to setNameText, usable as a text-change callback.
  */
-private inline val OnboardingViewModel.nameTextSetter: (String) -> Unit
+internal inline val OnboardingViewModel.nameTextSetter: (String) -> Unit
     get() = this::setNameText

@@ -108,7 +108,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                             settingsRepository = container.settingsRepository,
                             logRepository = container.logRepository,
                             reminderScheduler = container.reminderScheduler,
-                            savedStateHandle = createSavedStateHandle(),
+                            savedState = createSavedStateHandle(),
                         )
                     }
                 }.build(),
@@ -173,7 +173,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
     SyncIntroPager(
         pagerState = pagerState,
         step = state.step,
-        onUserSwipe = { page -> if (viewModel.state.value.isIntro()) viewModel.goTo(introSteps[page]) },
+        onUserSwipe = { page -> if (viewModel.state.value.isIntro) viewModel.goTo(introSteps[page]) },
     )
 
     // Once the done button calls onFinished, further taps and back presses are ignored; saved so
@@ -231,7 +231,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
             val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
             val forward = state.forward
             // All intro steps share one content key, so paging through the intro doesn't swap content.
-            val renderStep = if (state.isIntro()) OnbStep.WELCOME_LOG else state.step
+            val renderStep = if (state.isIntro) OnbStep.WELCOME_LOG else state.step
             AnimatedContent(
                 targetState = renderStep,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -309,7 +309,7 @@ private fun OnboardingTopBar(
             if (canGoBack) {
                 IconButton(onClick = onBack) {
                     // Auto-mirrored, so it points back in RTL as well.
-                    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null)
+                    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = stringResource(R.string.action_back))
                 }
             }
         }
@@ -334,7 +334,7 @@ private fun OnboardingTopBar(
             // way.
             if (state.step.skippable && !state.finishing) {
                 TextButton(onClick = onSkip) {
-                    Text(stringResource(R.string.onb_skip), style = MaterialTheme.typography.bodyMedium)
+                    Text(stringResource(R.string.action_skip), style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -403,8 +403,8 @@ private fun IntroPager(pagerState: PagerState) {
             state = pagerState,
             modifier = Modifier.weight(1f).fillMaxWidth(),
             verticalAlignment = Alignment.Top,
-        ) { _ ->
-        }
+            pageContent = ComposableSingletonsOnboardingScreen.`lambda$-1508016029`,
+        )
         // currentPage changes while a drag is still in progress, so the dots follow the finger
         // rather than waiting for the page to settle.
         ProgressDots(OnboardingUiState.INTRO_STEPS.size, pagerState.currentPage, Modifier.padding(vertical = 8.dp))

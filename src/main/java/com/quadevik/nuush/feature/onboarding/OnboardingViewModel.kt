@@ -149,7 +149,7 @@ class OnboardingViewModel(
         // save.
         val s = _state.value
         if (s.finishing) return // double-tap guard
-        set { it.copy(finishing = true, saveError = false) }
+        set { it.copy(finishing = true, saveFailed = false) }
         viewModelScope.launch {
             try {
                 val goal = s.goalMl
@@ -157,14 +157,14 @@ class OnboardingViewModel(
                 val overridden = goal != s.goalResult.goalMl
                 settingsRepository.update { cur ->
                     cur.copy(
-                        onboarded = true,
-                        name = s.name,
+                        onboardingDone = true,
+                        userName = s.name,
                         profile = s.profile,
                         goalMl = goal,
-                        goalOverridden = overridden,
+                        goalManual = overridden,
                         wakeMinute = s.wakeMinute,
                         sleepMinute = s.sleepMinute,
-                        reminders = cur.reminders.copy(enabled = s.remindersEnabled, snoozedUntil = 0L),
+                        reminders = cur.reminders.copy(enabled = s.remindersEnabled, pausedUntil = 0L),
                     )
                 }
                 // Runs only after settings are written; a failure here still sets saveError,
@@ -178,7 +178,7 @@ class OnboardingViewModel(
                 throw e
             } catch (e: Exception) {
                 // Keep the flow put and let the user retry.
-                set { it.copy(finishing = false, saveError = true) }
+                set { it.copy(finishing = false, saveFailed = true) }
             }
         }
     }

@@ -3,4 +3,4 @@ package com.quadevik.nuush.feature.onboarding
 /**
  * Holds the last onboarding step seen.
  */
-private class StepHolder(var last: OnbStep)
+internal class StepHolder(var last: OnbStep)

@@ -3,5 +3,5 @@ package com.quadevik.nuush.feature.onboarding
 /**
  * Bound reference to setWeightText, usable as a text-change callback.
  */
-private inline val OnboardingViewModel.weightTextSetter: (String) -> Unit
+internal inline val OnboardingViewModel.weightTextSetter: (String) -> Unit
     get() = this::setWeightText

@@ -32,7 +32,7 @@ import com.quadevik.nuush.R
  * identity across recompositions.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletons {
+internal object ComposableSingletonsReminders {
 
     /**
      * Each nested object is initialized on its first access, so one screen's lambdas are not built

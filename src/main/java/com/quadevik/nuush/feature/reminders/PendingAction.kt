@@ -3,4 +3,4 @@ package com.quadevik.nuush.feature.reminders
 /**
  * Adding a value makes exhaustive when expressions over this enum fail to compile.
  */
-private enum class PendingAction { ENABLE, TEST }
+internal enum class PendingAction { ENABLE, TEST }

@@ -45,8 +45,8 @@ internal class ReminderMessageItemContent(
             onClick = { previewState.value = message },
             onEdit = {
                 editorState.value = EditorTarget(
-                    message = message,
-                    initialCategory = message.category
+                    original = message,
+                    category = message.category
                 )
             },
             onDelete = {

@@ -1,6 +1,6 @@
 package com.quadevik.nuush.feature.reminders
 
 /**
- * Private to this file; no other file can refer to these targets.
+ * Which time the reminder settings time dialog edits.
  */
-private enum class TimeTarget { WAKE, SLEEP, ADD_CUSTOM }
+internal enum class TimeTarget { WAKE, SLEEP, ADD_CUSTOM }

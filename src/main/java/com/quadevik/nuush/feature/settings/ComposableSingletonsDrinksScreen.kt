@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
  * Each val is built once when the object loads, so every use hands out the same lambda instance
  * rather than a new one per recomposition.
  */
-internal object `ComposableSingletons$DrinksScreenKt` {
+internal object ComposableSingletonsDrinksScreen {
     internal val `lambda$1041820101`: @Composable () -> Unit =
         { Text(stringResource(R.string.set_field_name)) }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.quadevik.nuush.R
 
-internal object `ComposableSingletons$GoalSettingsScreenKt` {
+internal object ComposableSingletonsGoalSettingsScreen {
     internal val `lambda$_54897164`: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.set_profile_weight_clear)) }
 

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.MoreVert
@@ -86,14 +85,17 @@ fun CupsScreen(onBack: () -> Unit) {
     val vm: CupsViewModel = viewModel(factory = viewModelFactory {
         initializer { CupsViewModel(container) }
     })
-    val cups by vm.cups.collectAsStateWithLifecycle()
-    val drinks by vm.drinks.collectAsStateWithLifecycle()
+    val cupsState = vm.cups.collectAsStateWithLifecycle()
+    val drinksState = vm.drinks.collectAsStateWithLifecycle()
+    val cups by cupsState
+    val drinks by drinksState
     val settings = LocalSettings.current
     val formatter = LocalFormatter.current
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    var editing by remember { mutableStateOf<Long?>(null) } // NEW_ID to create a new cup
+    val editingState = remember { mutableStateOf<Long?>(null) } // NEW_ID to create a new cup
+    var editing by editingState
     var menuOpen by remember { mutableStateOf(false) }
     var confirmRestore by remember { mutableStateOf(false) }
     val defaultId = effectiveDefaultCupId(settings, cups)
@@ -107,7 +109,7 @@ fun CupsScreen(onBack: () -> Unit) {
                 actions = {
                     Box {
                         IconButton(onClick = { menuOpen = true }) {
-                            Icon(Icons.Rounded.MoreVert, contentDescription = stringResource(R.string.action_more))
+                            Icon(Icons.Rounded.MoreVert, contentDescription = stringResource(R.string.set_more_options))
                         }
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             DropdownMenuItem(
@@ -125,7 +127,7 @@ fun CupsScreen(onBack: () -> Unit) {
             ExtendedFloatingActionButton(
                 onClick = { editing = NEW_ID },
                 icon = { Icon(Icons.Rounded.Add, null) },
-                text = { Text(stringResource(R.string.set_cup_add)) },
+                text = { Text(stringResource(R.string.set_cups_add)) },
             )
         },
     ) { padding ->
@@ -142,7 +144,7 @@ fun CupsScreen(onBack: () -> Unit) {
             item {
                 SettingsSection {
                     Text(
-                        stringResource(R.string.set_cups_info, 3),
+                        stringResource(R.string.set_cups_intro, 3),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -150,20 +152,12 @@ fun CupsScreen(onBack: () -> Unit) {
             }
 
             // Keyed by cup id, so rows keep their state when cups are added, removed or restored.
-            itemsIndexed(cups, key = { _, cup -> cup.id }) { _, cup ->
-                SettingsListCard(
-                    leading = { CupAvatar(cup = cup, tint = SwatchPalette.color(cup.color), size = 46.dp) },
-                    title = { Text(cupName(cup), fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    subtitle = { Text(formatter.volume(cup.volumeMl), fontFamily = FontFamily.Monospace, maxLines = 1) },
-                    trailing = {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (cup.id == defaultId) SettingsPill(stringResource(R.string.badge_default), filled = true)
-                            if (cup.id in widgetIds) SettingsPill(stringResource(R.string.badge_widget), filled = false)
-                        }
-                    },
-                    onClick = { editing = cup.id },
-                    onLongClick = { editing = cup.id },
-                )
+            items(
+                count = cups.size,
+                key = CupItemKey({ _, cup -> cup.id }, cups),
+                contentType = CupItemContentType(cups),
+            ) { index ->
+                CupItemContent(cups, formatter, vm, drinksState, cupsState, editingState, defaultId, widgetIds)(this, index)
             }
         }
     }
@@ -195,8 +189,8 @@ fun CupsScreen(onBack: () -> Unit) {
     if (confirmRestore) {
         ConfirmDialog(
             title = stringResource(R.string.set_restore_presets),
-            text = stringResource(R.string.set_cups_restore_text),
-            confirm = stringResource(R.string.set_restore_confirm),
+            body = stringResource(R.string.set_cups_restore_text),
+            confirmLabel = stringResource(R.string.set_restore_confirm),
             onConfirm = { vm.restorePresets { toast(scope, snackbar, context.getString(R.string.set_presets_restored)) } },
             onDismiss = { confirmRestore = false },
         )
@@ -282,7 +276,7 @@ private fun CupEditorSheet(
             onValueChange = { name = it.take(40) },
             label = { Text(stringResource(R.string.set_field_name)) },
             placeholder = if (presetName != null) { { Text(presetName) } } else null,
-            supportingText = if (presetName != null) { { Text(stringResource(R.string.set_name_preset_hint)) } } else null,
+            supportingText = if (presetName != null) { { Text(stringResource(R.string.set_field_name_preset_hint)) } } else null,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
@@ -293,8 +287,8 @@ private fun CupEditorSheet(
             value = volume,
             onValueChange = { volume = it; volumeMl = null },
             label = stringResource(R.string.set_field_volume),
-            unit = formatter.unitLabel(),
-            range = stringResource(
+            suffix = formatter.unitLabel(),
+            supporting = stringResource(
                 R.string.set_volume_range,
                 formatter.volume(MIN_CUP_ML),
                 formatter.volume(MAX_CUP_ML),
@@ -335,7 +329,7 @@ private fun CupEditorSheet(
         Spacer(Modifier.height(12.dp))
         SettingsSwitchRow(
             title = stringResource(R.string.set_cup_make_default),
-            description = stringResource(
+            subtitle = stringResource(
                 if (isDefault) R.string.set_cup_is_default_desc else R.string.set_cup_make_default_desc,
             ),
             icon = Icons.Rounded.Star,
@@ -348,7 +342,7 @@ private fun CupEditorSheet(
         val cantAddToWidget = !onWidget && widgetFull
         SettingsSwitchRow(
             title = stringResource(R.string.set_cup_on_widget),
-            description = stringResource(
+            subtitle = stringResource(
                 if (cantAddToWidget) R.string.set_cup_on_widget_full else R.string.set_cup_on_widget_desc,
                 formatter.number(3),
             ),
@@ -363,8 +357,8 @@ private fun CupEditorSheet(
     if (confirmDelete && cup != null) {
         ConfirmDialog(
             title = stringResource(R.string.set_cup_delete_title),
-            text = stringResource(R.string.set_cup_delete_text, cupName(cup)),
-            confirm = stringResource(R.string.action_delete),
+            body = stringResource(R.string.set_cup_delete_text, cupName(cup)),
+            confirmLabel = stringResource(R.string.action_delete),
             onConfirm = { onDelete(cup.id); onDismiss() },
             onDismiss = { confirmDelete = false },
             destructive = true,

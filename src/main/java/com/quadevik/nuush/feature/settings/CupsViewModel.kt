@@ -32,7 +32,7 @@ class CupsViewModel(private val container: AppContainer) : ViewModel() {
                     settings.defaultCupId == id -> null
                     else -> settings.defaultCupId
                 }
-                val currentIds = settings.effectiveWidgetCupIds(previousCups)
+                val currentIds = effectiveWidgetCupIds(settings, previousCups)
                 val nextIds = when {
                     // The widget holds at most three cups; when three are already chosen, the new
                     // id is dropped.
@@ -43,7 +43,7 @@ class CupsViewModel(private val container: AppContainer) : ViewModel() {
                 settings.copy(
                     defaultCupId = resolvedDefault,
                     // Keep the stored value when the result equals the effective default selection.
-                    widgetCupIds = if (nextIds == settings.effectiveWidgetCupIds(resultingCups)) settings.widgetCupIds else nextIds,
+                    widgetCupIds = if (nextIds == effectiveWidgetCupIds(settings, resultingCups)) settings.widgetCupIds else nextIds,
                 )
             }
             container.widgetUpdater.updateAll()

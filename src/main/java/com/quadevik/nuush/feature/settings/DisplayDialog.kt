@@ -1,6 +1,6 @@
 package com.quadevik.nuush.feature.settings
 
 /**
- * Picks which settings dialog is open. Private to this file.
+ * Picks which settings dialog is open.
  */
-private enum class DisplayDialog { LANGUAGE, CALENDAR, DIGITS, UNITS, DAY_START }
+internal enum class DisplayDialog { LANGUAGE, CALENDAR, DIGITS, UNITS, DAY_START }

@@ -95,7 +95,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                     title = stringResource(R.string.set_language_title),
                     icon = Icons.Rounded.Language,
                     subtitle = stringResource(languageName(language)),
-                    showChevron = true,
+                    navigable = true,
                     onClick = { dialog.value = DisplayDialog.LANGUAGE },
                 )
 
@@ -108,8 +108,8 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                     subtitle = "${calendarSubtitle(settings.calendar, language)} " +
                         "· ${fmt.dateLong(today)}",
                     icon = Icons.Rounded.CalendarMonth,
-                    accent = MaterialTheme.colorScheme.tertiary,
-                    showChevron = true,
+                    iconTint = MaterialTheme.colorScheme.tertiary,
+                    navigable = true,
                     onClick = { dialog.value = DisplayDialog.CALENDAR },
                 )
 
@@ -122,7 +122,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                         title = stringResource(R.string.set_digits_title),
                         subtitle = "${stringResource(digitsLabel(settings.digits))} · ${fmt.number(1405)}",
                         icon = Icons.Rounded.Tag,
-                        showChevron = true,
+                        navigable = true,
                         onClick = { dialog.value = DisplayDialog.DIGITS },
                     )
                 }
@@ -132,8 +132,8 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                     title = stringResource(R.string.set_unit_title),
                     subtitle = "${stringResource(unitLabel(settings.unit))} · ${fmt.volume(250)}",
                     icon = Icons.Rounded.Straighten,
-                    accent = WaterColors.deep,
-                    showChevron = true,
+                    iconTint = WaterColors.deep,
+                    navigable = true,
                     onClick = { dialog.value = DisplayDialog.UNITS },
                 )
             }
@@ -162,7 +162,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                         checked = settings.dynamicColor,
                         onCheckedChange = { on -> model.update { it.copy(dynamicColor = on) } },
                         icon = Icons.Rounded.AutoAwesome,
-                        accent = MaterialTheme.colorScheme.tertiary,
+                        iconTint = MaterialTheme.colorScheme.tertiary,
                     )
                 }
 
@@ -175,7 +175,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                         checked = settings.liquidGlass,
                         onCheckedChange = { on -> model.update { it.copy(liquidGlass = on) } },
                         icon = Icons.Rounded.BlurOn,
-                        accent = WaterColors.deep,
+                        iconTint = WaterColors.deep,
                     )
                 }
 
@@ -199,7 +199,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                         fmt.minuteOfDay(settings.dayStartMinute),
                     ),
                     icon = Icons.Rounded.WbTwilight,
-                    accent = WaterColors.gold,
+                    iconTint = WaterColors.gold,
                     onClick = { dialog.value = DisplayDialog.DAY_START },
                     trailing = {
                         Text(
@@ -223,7 +223,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                         else R.string.set_hydration_factor_off_desc,
                     ),
                     icon = Icons.Rounded.WaterDrop,
-                    accent = WaterColors.deep,
+                    iconTint = WaterColors.deep,
                 )
 
                 SettingsDivider()
@@ -239,7 +239,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
                         fmt.caffeine(400.0),
                     ),
                     icon = Icons.Rounded.Coffee,
-                    accent = MaterialTheme.colorScheme.tertiary,
+                    iconTint = MaterialTheme.colorScheme.tertiary,
                 )
             }
 
@@ -320,7 +320,7 @@ fun DisplaySettingsScreen(onBack: () -> Unit) {
         // dialog here.
         DisplayDialog.DAY_START -> TimeOfDayDialog(
             title = stringResource(R.string.set_day_start_title),
-            minuteOfDay = settings.dayStartMinute,
+            initialMinute = settings.dayStartMinute,
             onDismiss = { dialog.value = null },
             onConfirm = { model.setDayStart(it) },
         )

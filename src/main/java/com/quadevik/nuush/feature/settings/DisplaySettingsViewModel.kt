@@ -40,7 +40,7 @@ class DisplaySettingsViewModel(
         container.appScope.launch {
             // floorMod wraps negatives upward as well, so -30 becomes 1410 and 1500 becomes 60; %
             // would leave -30.
-            container.settingsRepository.update { it.copy(dayStartMinutes = Math.floorMod(minute, 1440)) }
+            container.settingsRepository.update { it.copy(dayStartMinute = Math.floorMod(minute, 1440)) }
             // Runs only after the update returns; its own runCatching keeps a failing reschedule
             // from skipping the widget refresh.
             runCatching { container.reminderScheduler.reschedule() }

@@ -23,7 +23,7 @@ class DrinksItemContent(
     private val settings: AppSettings,
     private val formatter: NuushFormatter,
     private val drinksState: State<List<Drink>>,
-    private val editingIdState: MutableState<Long>,
+    private val editingIdState: MutableState<Long?>,
 ) {
     @Composable
     operator fun invoke(

@@ -94,7 +94,8 @@ fun DrinksScreen(onBack: () -> Unit) {
     // The factory builds the view model from the app container, and viewModel returns the same
     // instance across recompositions.
     val vm: DrinksViewModel = viewModel(factory = viewModelFactory { initializer { DrinksViewModel(container) } })
-    val drinks by vm.drinks.collectAsStateWithLifecycle()
+    val drinksState = vm.drinks.collectAsStateWithLifecycle()
+    val drinks by drinksState
     val settings = LocalSettings.current
     val fmt = LocalFormatter.current
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -107,7 +108,8 @@ fun DrinksScreen(onBack: () -> Unit) {
         scope.launch { snack.showSnackbar(text) }
     }
 
-    var editingId by remember { mutableStateOf<Long?>(null) }
+    val editingIdState = remember { mutableStateOf<Long?>(null) }
+    var editingId by editingIdState
     var showMenu by remember { mutableStateOf(false) }
     var showRestore by remember { mutableStateOf(false) }
 
@@ -117,7 +119,7 @@ fun DrinksScreen(onBack: () -> Unit) {
                 // The Box anchors the dropdown menu to the overflow button.
                 Box(contentAlignment = Alignment.TopStart) {
                     IconButton(onClick = { showMenu = true }) {
-                        Icon(Icons.Rounded.MoreVert, contentDescription = stringResource(R.string.cd_more_options))
+                        Icon(Icons.Rounded.MoreVert, contentDescription = stringResource(R.string.set_more_options))
                     }
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                         DropdownMenuItem(
@@ -146,31 +148,15 @@ fun DrinksScreen(onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.fillMaxSize(),
         ) {
-            item { InfoCard(text = stringResource(R.string.set_drinks_help), modifier = Modifier.testTag("drinksHelp")) }
+            item { InfoCard(text = stringResource(R.string.set_drinks_intro), modifier = Modifier.testTag("drinksHelp")) }
             // Keying rows by drink.id keeps each row's state attached to its drink when the list
             // changes. Ids must be unique in this list, because LazyColumn rejects duplicate keys.
-            itemsIndexed(drinks, key = { _, drink -> drink.id }) { _, drink ->
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { editingId = drink.id },
-                ) {
-                    Column(modifier = Modifier.padding(14.dp)) {
-                        Text(
-                            text = drinkName(drink),
-                            style = MaterialTheme.typography.titleMedium,
-                        )
-                        // The percent formatter is given a fraction, so 80 becomes 0.8 before
-                        // formatting.
-                        Text(
-                            text = fmt.percent(drink.hydrationPct / 100f) + " · " +
-                                fmt.decimal(drink.caffeinePer100ml, 1) + " " +
-                                stringResource(R.string.set_caffeine_suffix),
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                }
+            items(
+                count = drinks.size,
+                key = DrinksItemKey({ _, drink -> drink.id }, drinks),
+                contentType = DrinksItemContentType(drinks),
+            ) { index ->
+                DrinksItemContent(drinks, vm, settings, fmt, drinksState, editingIdState)(this, index)
             }
         }
     }
@@ -268,7 +254,7 @@ private fun DrinkEditorSheet(
     EditorSheet(
         title = stringResource(if (drink == null) R.string.set_drink_new else R.string.set_drink_edit),
         onDismiss = onDismiss,
-        onDelete = if (canDelete && drink != null) { { _ -> confirmDelete = true } } else null,
+        onDelete = if (canDelete && drink != null) { { confirmDelete = true } } else null,
         canSave = canSave,
         onSave = { closer ->
             val value = caffeineVal
@@ -295,7 +281,7 @@ private fun DrinkEditorSheet(
             onValueChange = { name = it.take(40) },
             label = { Text(stringResource(R.string.set_field_name)) },
             singleLine = true,
-            supportingText = if (catalogueRef != null) { { Text(stringResource(R.string.set_name_helper)) } } else null,
+            supportingText = if (catalogueRef != null) { { Text(stringResource(R.string.set_field_name_preset_hint)) } } else null,
             placeholder = catalogueRef?.let { { Text(it) } },
             shape = MaterialTheme.shapes.medium,
             modifier = Modifier.fillMaxWidth(),
@@ -337,7 +323,7 @@ private fun DrinkEditorSheet(
         TextButton(
             onClick = { hydration = 100f },
             enabled = pct != 100,
-        ) { Text(stringResource(R.string.set_reset_hydration)) }
+        ) { Text(stringResource(R.string.set_hydration_reset)) }
         val example = fmt.volume(250)
         // Integer arithmetic truncates the result: 80% gives 200, and 85% gives 21250 / 100 = 212.
         val equivalent = fmt.volume(pct * 250 / 100)
@@ -355,14 +341,14 @@ private fun DrinkEditorSheet(
             label = stringResource(R.string.set_field_caffeine),
             suffix = stringResource(R.string.set_caffeine_suffix),
             isError = !caffeineOk,
-            helper = stringResource(R.string.set_caffeine_hint),
+            supporting = stringResource(R.string.set_caffeine_hint),
             enabled = true,
         )
         SettingsSwitchRow(
-            label = stringResource(R.string.set_field_sugary),
+            title = stringResource(R.string.set_field_sugary),
             checked = sugary,
             onCheckedChange = { sugary = it },
-            description = stringResource(R.string.set_field_sugary_desc),
+            subtitle = stringResource(R.string.set_field_sugary_desc),
             icon = Icons.Rounded.Cookie,
             iconTint = MaterialTheme.colorScheme.error,
         )

@@ -168,7 +168,7 @@ class GoalSettingsViewModel(private val container: AppContainer) : ViewModel() {
 
     // Resets the pregnancy status when it doesn't apply to the profile.
     private fun normalize(p: Profile): Profile =
-        if (!pregnancyApplies(p)) p.copy(pregnancyStatus = PregnancyStatus.NONE) else p
+        if (!pregnancyApplies(p)) p.copy(pregnancy = PregnancyStatus.NONE) else p
 
     companion object {
         private const val DEBOUNCE_MS = 500L

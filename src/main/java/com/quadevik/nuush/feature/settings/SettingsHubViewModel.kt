@@ -27,7 +27,7 @@ class SettingsHubViewModel(private val container: AppContainer) : ViewModel() {
             val ok = runCatching {
                 // Presets are reseeded inside the same write call, so a failure in any delete or
                 // in seeding makes ok false.
-                database.write(NuushDatabase.ALL_TABLES.toTypedArray()) { db ->
+                database.write(*NuushDatabase.ALL_TABLES.toTypedArray()) { db ->
                     NuushDatabase.ALL_TABLES.forEach { db.delete(it, null, null) }
                     database.seedPresets(db)
                 }

@@ -240,7 +240,7 @@ fun SettingsScreen(
                     if (ok) {
                         // Clean slate: recreate the activity so every screen
                         // re-reads the now-empty store from scratch.
-                        val activity = findActivity(appContext)
+                        val activity = appContext.findActivity()
                         if (activity != null) {
                             // CLEAR_TASK together with NEW_TASK removes every activity in the task
                             // and starts this activity class as the new root; finish() then ends
@@ -340,7 +340,7 @@ private fun NameDialog(
                     },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.set_name_dialog_label)) },
+                    label = { Text(stringResource(R.string.set_name_title)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
                         imeAction = ImeAction.Done,
@@ -356,11 +356,11 @@ private fun NameDialog(
         },
         confirmButton = {
             TextButton(onClick = { onConfirm(name) }) {
-                Text(stringResource(R.string.set_name_dialog_save))
+                Text(stringResource(R.string.action_save))
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.set_name_dialog_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }
@@ -423,7 +423,7 @@ private fun DeleteAllDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !deleting) { Text(stringResource(R.string.set_name_dialog_cancel)) }
+            TextButton(onClick = onDismiss, enabled = !deleting) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Visible only in this file. detail and progress stay null unless given.
+ * detail and progress stay null unless given.
  */
-private data class InsightItem(
+internal data class InsightItem(
     val icon: ImageVector,
     val tint: Color,
     val label: String,

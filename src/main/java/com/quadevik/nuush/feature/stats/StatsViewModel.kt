@@ -147,21 +147,21 @@ class StatsViewModel(container: AppContainer) : ViewModel() {
                 // canGoPrevious stays false when nothing is logged, or when the period already
                 // starts on or before the first log date.
                 StatsUiState(
-                    isLoading = false,
-                    periodType = type,
+                    loading = false,
+                    type = type,
                     period = c.period,
                     today = c.today,
                     canGoNext = c.nav.hasNext(c.period, c.today),
                     canGoPrevious = first != null && c.period.start.isAfter(first),
                     isCurrentPeriod = c.nav.isCurrent(c.period, c.today),
                     summaries = summaries,
-                    series = series,
+                    buckets = series,
                     shares = StatsCalculator.shares(shareSource, Metric.VOLUME),
-                    typicalGoalMl = if (c.period.type == PeriodType.DAY) 0
+                    goalLineMl = if (c.period.type == PeriodType.DAY) 0
                         else StatsCalculator.typicalGoal(summaries, c.today),
-                    insight = StatsCalculator.insights(summaries, c.today, metric, first),
+                    insights = StatsCalculator.insights(summaries, c.today, metric, first),
                     streaks = streakValue,
-                    drinksById = drinkMap,
+                    drinks = drinkMap,
                     dayStartMinute = dayStart,
                     hasAnyLogs = first != null,
                 )

@@ -35,6 +35,6 @@ fun Modifier.glassSource(backdrop: GlassBackdrop): Modifier =
     .drawWithContent {
       // Recording sends the content into the layer instead of the screen. drawLayer must follow,
       // or the source would vanish from its own place.
-      record(backdrop.layer) { this@drawWithContent.drawContent() }
+      backdrop.layer.record { this@drawWithContent.drawContent() }
       drawLayer(backdrop.layer)
     }

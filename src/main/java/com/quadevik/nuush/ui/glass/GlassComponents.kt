@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -108,7 +109,7 @@ fun GlassNavBar(
                 ambientColor = Color.Black.copy(alpha = 0.18f),
                 spotColor = Color.Black.copy(alpha = 0.22f),
             )
-            .liquidGlass(backdrop, shape = capsule, style = GlassStyle.pill)
+            .liquidGlass(backdrop, shape = capsule, style = GlassStyle.Pill)
             .selectableGroup(),
     ) {
         val density = LocalDensity.current
@@ -273,7 +274,7 @@ private fun RowScope.GlassNavTab(
 fun GlassSnackbarHost(
     state: SnackbarHostState,
     modifier: Modifier = Modifier,
-    backdrop: GlassBackdrop = LocalGlassBackdrop.current,
+    backdrop: GlassBackdrop? = LocalGlassBackdrop.current,
 ) {
     SnackbarHost(hostState = state, modifier = modifier) { data ->
         GlassSnackbar(data, backdrop)
@@ -281,7 +282,7 @@ fun GlassSnackbarHost(
 }
 
 @Composable
-private fun GlassSnackbar(data: SnackbarData, backdrop: GlassBackdrop) {
+private fun GlassSnackbar(data: SnackbarData, backdrop: GlassBackdrop?) {
     val shape = RoundedCornerShape(24.dp)
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -296,7 +297,7 @@ private fun GlassSnackbar(data: SnackbarData, backdrop: GlassBackdrop) {
             .liquidGlass(
                 backdrop,
                 shape = shape,
-                style = GlassStyle.pill.copy(tintAlpha = 0.66f),
+                style = GlassStyle.Pill.copy(tintAlpha = 0.66f),
             )
             .heightIn(min = 52.dp)
             .padding(start = 20.dp, end = 8.dp)
@@ -317,12 +318,7 @@ private fun GlassSnackbar(data: SnackbarData, backdrop: GlassBackdrop) {
             TextButton(onClick = { data.performAction() }) { Text(actionLabel) }
         }
         if (data.visuals.withDismissAction) {
-            IconButton(onClick = { data.dismiss() }) {
-                Icon(
-                    imageVector = Icons.Filled.Close,
-                    contentDescription = "Dismiss",
-                )
-            }
+            IconButton(onClick = { data.dismiss() }, content = closeIconContent)
         }
     }
 }
@@ -333,6 +329,7 @@ private fun GlassSnackbar(data: SnackbarData, backdrop: GlassBackdrop) {
  * blurs whatever is behind the sheet; otherwise the default sheet container
  * is used.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GlassBottomSheet(
     onDismissRequest: () -> Unit,
@@ -346,7 +343,7 @@ fun GlassBottomSheet(
     val containerColor = if (glassIsLive) {
         MaterialTheme.colorScheme.surfaceContainerLow.copy(alpha = 0.84f)
     } else {
-        BottomSheetDefaults.containerColor
+        BottomSheetDefaults.ContainerColor
     }
     ModalBottomSheet(
         onDismissRequest = onDismissRequest,

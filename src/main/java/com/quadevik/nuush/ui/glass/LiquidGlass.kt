@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.unit.dp
-import com.quadevik.nuush.ui.components.localSettings
+import com.quadevik.nuush.ui.components.LocalSettings
 
 /**
  * Whether the live (refractive) glass path is in effect: the setting is on
@@ -35,7 +35,7 @@ import com.quadevik.nuush.ui.components.localSettings
  */
 @Composable
 fun glassIsLive(): Boolean =
-    localSettings.current.liquidGlass && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+    LocalSettings.current.liquidGlass && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 /**
  * Paints a liquid-glass surface: a blurred copy of [backdrop] showing through

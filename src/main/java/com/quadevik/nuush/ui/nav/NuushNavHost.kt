@@ -55,8 +55,8 @@ import com.quadevik.nuush.feature.settings.SettingsScreen
 import com.quadevik.nuush.feature.stats.StatsScreen
 import com.quadevik.nuush.ui.components.LocalBottomBarPadding
 import com.quadevik.nuush.ui.glass.GlassNavItem
-import com.quadevik.nuush.ui.glass.glassNavBarHeight
-import com.quadevik.nuush.ui.glass.glassNavBarMargin
+import com.quadevik.nuush.ui.glass.GlassNavBarHeight
+import com.quadevik.nuush.ui.glass.GlassNavBarMargin
 import com.quadevik.nuush.ui.glass.GlassNavBar
 import com.quadevik.nuush.ui.glass.glassSource
 import com.quadevik.nuush.ui.glass.rememberGlassBackdrop
@@ -100,7 +100,7 @@ fun NuushNavHost(
 
     // Tell every child screen how much pad the floating bar needs so scroll lists can
     // extend behind it from below.
-    val barPad = glassNavBarHeight + glassNavBarMargin * 2 + navBarBottom
+    val barPad = GlassNavBarHeight + GlassNavBarMargin * 2 + navBarBottom
 
     // Derived once for all children. For example, a 64dp bar with a 12dp margin and a 24dp nav-bar
     // inset gives 64 + 12 * 2 + 24 = 112dp.
@@ -144,7 +144,7 @@ fun NuushNavHost(
                             // Same tab switch as the bottom bar, so this jump keeps one copy of
                             // the challenges tab and restores its saved sub-stack instead of
                             // stacking a new one above home.
-                            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                            popUpTo(Routes.HOME) { saveState = true }
                             launchSingleTop = true
                             restoreState = true
                         }
@@ -156,7 +156,7 @@ fun NuushNavHost(
             composable("history") {
                 HistoryScreen(
                     onBack = onBack,
-                    onFindOut = { date -> onNavigate(Routes.dayDetail(date.toEpochDay())) },
+                    onOpenDay = { date -> onNavigate(Routes.dayDetail(date.toEpochDay())) },
                 )
             }
 
@@ -240,13 +240,13 @@ fun NuushNavHost(
                     GlassNavItem(label = stringResource(dest.label), icon = dest.icon)
                 },
                 selectedIndex = selectedTab.intValue,
-                onSelected = { index ->
+                onSelect = { index ->
                     navController.navigate(topDests[index].route) {
                         // Popping to the graph's start destination with saveState keeps each tab's
                         // sub-stack. launchSingleTop stops a second tap from stacking a duplicate,
                         // and restoreState brings the saved stack back. Back from any tab then
                         // returns to the start destination.
-                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        popUpTo(Routes.HOME) { saveState = true }
                         launchSingleTop = true
                         restoreState = true
                     }
@@ -254,7 +254,7 @@ fun NuushNavHost(
                 backdrop = backdrop,
                 modifier = Modifier
                     .navigationBarsPadding()
-                    .padding(horizontal = 20.dp, vertical = glassNavBarMargin),
+                    .padding(horizontal = 20.dp, vertical = GlassNavBarMargin),
             )
         }
     }

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * label is a string resource id, not the text itself.
  */
-private data class TopDest(val route: String, @StringRes val label: Int, val icon: ImageVector)
+internal data class TopDest(val route: String, @StringRes val label: Int, val icon: ImageVector)

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 
-private class DropShapes {
+internal class DropShapes {
     /** Teardrop outline. */
     val drop: Path = Path().apply {
         moveTo(54f, 27f)

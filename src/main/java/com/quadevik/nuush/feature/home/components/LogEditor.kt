@@ -66,6 +66,7 @@ import com.quadevik.nuush.data.model.Cup
 import com.quadevik.nuush.data.model.Drink
 import com.quadevik.nuush.data.model.DrinkLog
 import com.quadevik.nuush.ui.components.LocalFormatter
+import com.quadevik.nuush.ui.components.cupName
 import com.quadevik.nuush.ui.components.drinkName
 import com.quadevik.nuush.ui.glass.GlassBottomSheet
 import com.quadevik.nuush.ui.icons.IconCatalog
@@ -104,7 +105,8 @@ fun AmountSelector(
             FilledTonalIconButton(
                 onClick = { onChange(fmt.amountSnap(step, step, maxMl, fmt.toUnit(volumeMl) - step)) },
                 enabled = fmt.toUnit(volumeMl) > step,
-            ) { Icon(Icons.Rounded.Remove, contentDescription = null) }
+                content = ComposableSingletonsLogEditor.lambda1,
+            )
             // The polite live region makes screen readers announce the new amount after each
             // stepper or slider change.
             Text(
@@ -118,7 +120,8 @@ fun AmountSelector(
             FilledTonalIconButton(
                 onClick = { onChange(fmt.amountSnap(step, step, maxMl, fmt.toUnit(volumeMl) + step)) },
                 enabled = volumeMl < MAX_ML,
-            ) { Icon(Icons.Rounded.Add, contentDescription = null) }
+                content = ComposableSingletonsLogEditor.lambda2,
+            )
         }
         // The value is coerced into valueRange because an amount below one step, such as 0, would
         // otherwise fall outside the slider's range.
@@ -170,7 +173,7 @@ fun DrinkChipsRow(
 
 /** Compact icon badge, an icon on a soft circle of the given color. */
 @Composable
-fun IconBadge(iconKey: String, color: Color, modifier: Modifier = Modifier, size: Int = 40) {
+fun IconBadge(icon: String?, color: Color, modifier: Modifier = Modifier, size: Int = 40) {
     Box(
         modifier = modifier
             .size(size.dp)
@@ -179,7 +182,7 @@ fun IconBadge(iconKey: String, color: Color, modifier: Modifier = Modifier, size
         contentAlignment = Alignment.Center,
     ) {
         // The icon takes 55% of the badge, so the default 40 gives 22 dp.
-        Icon(IconCatalog.icon(iconKey), contentDescription = null, modifier = Modifier.size((size * 0.55f).dp), tint = color)
+        Icon(IconCatalog.icon(icon), contentDescription = null, modifier = Modifier.size((size * 0.55f).dp), tint = color)
     }
 }
 
@@ -196,7 +199,7 @@ fun TimeField(time: LocalTime?, onTimeChange: (LocalTime) -> Unit, modifier: Mod
             // A null time is shown as "now" rather than as a fixed clock value.
             Text(time?.let(fmt::time) ?: stringResource(R.string.home_time_now), style = MaterialTheme.typography.titleMedium)
         }
-        TextButton(onClick = { show = true }) { Text(stringResource(R.string.common_edit)) }
+        TextButton(onClick = { show = true }) { Text(stringResource(R.string.home_change_time)) }
     }
     if (show) {
         // With no chosen time, the picker opens at the current time. The field stays null until
@@ -216,9 +219,9 @@ fun NuushTimePickerDialog(initial: LocalTime, onDismiss: () -> Unit, onConfirm: 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onConfirm(LocalTime.of(state.hour, state.minute)) }) { Text(stringResource(R.string.common_ok)) }
+            TextButton(onClick = { onConfirm(LocalTime.of(state.hour, state.minute)) }) { Text(stringResource(R.string.action_ok)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
         title = { Text(stringResource(R.string.home_time)) },
         text = { CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { TimePicker(state = state) } },
     )
@@ -267,7 +270,7 @@ fun AddLogSheet(
                         items(cups, key = { it.id }) { cup ->
                             AssistChip(
                                 onClick = { volume = cup.volumeMl },
-                                label = { Text("${cup.name} · ${fmt.volume(cup.volumeMl)}") },
+                                label = { Text("${cupName(cup)} · ${fmt.volume(cup.volumeMl)}") },
                             )
                         }
                     }
@@ -300,7 +303,7 @@ fun AddLogSheet(
                 },
                 enabled = canConfirm,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).height(52.dp),
-            ) { Text(stringResource(R.string.home_add_water)) }
+            ) { Text(stringResource(R.string.home_log_it)) }
         }
     }
 }
@@ -342,12 +345,12 @@ fun EditLogDialog(
         dismissButton = {
             Row(verticalAlignment = Alignment.Top) {
                 TextButton(onClick = onDelete, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) {
-                    Text(stringResource(R.string.common_delete))
+                    Text(stringResource(R.string.action_delete))
                 }
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
             }
         },
-        title = { Text(stringResource(R.string.common_edit)) },
+        title = { Text(stringResource(R.string.home_edit_title)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 AmountSelector(volumeMl = volume, onChange = { volume = it })

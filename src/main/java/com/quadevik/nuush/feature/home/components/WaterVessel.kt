@@ -285,11 +285,6 @@ private fun DrawScope.drawSparkle(center: Offset, radius: Float, color: Color) {
 
 // MARK: - Confetti
 
-private data class Particle(
-    val vx: Float, val vy: Float, val w: Float, val h: Float,
-    val spin: Float, val color: Color, val round: Boolean,
-)
-
 /**
  * A fast, minimal confetti burst that blooms up from the water and fans out. Re-launches
  * whenever [trigger] changes; nothing is drawn while [trigger] is not positive.

@@ -1,8 +1,8 @@
 package com.quadevik.nuush.feature.settings.components
 
-/** A selectable value with a display label and an optional description. */
+/** A selectable value with a display label and an optional preview line. */
 data class ChoiceOption<T>(
     val value: T,
     val label: String,
-    val description: String? = null,
+    val preview: String? = null,
 )
