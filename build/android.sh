@@ -80,7 +80,7 @@ for z in "$flat"/*.zip; do [ "$(basename "$z")" = app.zip ] || overlays+=(-R "$z
 overlays+=(-R "$flat/app.zip")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$framework" --manifest "$target/link-manifest.xml" --auto-add-overlay \
-  --stable-ids "$target/stable-ids.txt" --java "$gen" --extra-packages "$extra" \
+  --stable-ids "$target/stable-ids.txt" -A "$base/src/main/assets" --java "$gen" --extra-packages "$extra" \
   -o "$target/nuush-res.apk" "${overlays[@]}"
 rm -f "$gen/com/quadevik/nuush/R.java"
 
