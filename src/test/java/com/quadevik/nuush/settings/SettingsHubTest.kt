@@ -187,6 +187,7 @@ class SettingsHubTest {
             R.string.set_about_footer,
         ).forEach { text(s(it)) }
         click(s(R.string.set_about_licenses_title))
-        text(s(R.string.set_about_license_missing))
+        // The licence asset ships with the app (src/main/assets/OFL.txt).
+        waitFor { compose.onAllNodesWithText("DejaVu", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
