@@ -32,7 +32,8 @@ if [ ! -f "$target/aars/.classes-done" ]; then
   touch "$target/aars/.classes-done"
 fi
 
-# Compiled resources of each main AAR (dirs for API 30+ and the lStar attribute don't link against API 29).
+# Compiled resources of each main AAR (values, drawables and colours for API 30+ and the lStar attribute don't
+# link against API 29; the layouts do, and Glance needs its -v31 ones on Android 12+).
 flat=$target/res-flat
 mkdir -p "$flat"
 packages=()
@@ -46,7 +47,7 @@ for aar in "$target"/aars/main/*/; do
     rm -rf "$tmp" && mkdir -p "$tmp"
     for dir in "$aar"/res/*/; do
       d=$(basename "$dir")
-      if [[ $d =~ -v([0-9]+)$ ]] && [ "${BASH_REMATCH[1]}" -ge 30 ]; then continue; fi
+      if [[ $d =~ -v([0-9]+)$ ]] && [ "${BASH_REMATCH[1]}" -ge 30 ] && [[ $d != layout-* ]]; then continue; fi
       mkdir -p "$tmp/$d"
       for f in "$dir"*; do
         case "$f" in

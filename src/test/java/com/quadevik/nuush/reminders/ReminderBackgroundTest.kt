@@ -63,11 +63,16 @@ class ReminderBackgroundTest {
         ReminderPlanner.nextFireTime(System.currentTimeMillis(), s.reminders, s.wakeMinute, s.sleepMinute, ZoneId.systemDefault())
     }
 
-    /** Fires the armed alarm the way AlarmManager does, then waits until the receiver has re-armed. */
+    /**
+     * Fires the armed alarm the way AlarmManager does, then waits until the receiver has re-armed. Its goAsync
+     * finish() follows the re-arm on another thread; a broadcast sent to it before then stays undelivered
+     * under Robolectric, so the next fire waits a moment.
+     */
     private fun fireAlarm() {
         val alarm = alarms.peekNextScheduledAlarm()!!
         alarms.fireAlarm(alarm)
         waitFor { alarms.scheduledAlarms.isNotEmpty() }
+        Thread.sleep(300)
     }
 
     private fun postReminder(): Notification {
