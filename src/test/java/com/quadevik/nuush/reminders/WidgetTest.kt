@@ -4,6 +4,10 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.glance.action.actionParametersOf
@@ -18,6 +22,9 @@ import androidx.glance.testing.unit.hasTextEqualTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.utils.SynchronousExecutor
 import com.quadevik.nuush.MainActivity
 import com.quadevik.nuush.NuushApp
 import com.quadevik.nuush.widget.NuushWidget
@@ -25,6 +32,9 @@ import com.quadevik.nuush.widget.NuushWidgetReceiver
 import com.quadevik.nuush.widget.QuickAddAction
 import com.quadevik.nuush.widget.WidgetContent
 import com.quadevik.nuush.widget.WidgetData
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** The home-screen widget: its own data and content code, rendered by Glance's unit-test host. */
 @RunWith(AndroidJUnit4::class)
@@ -85,6 +96,33 @@ class WidgetTest {
             cups.take(3).forEach { onNode(cupChip(it.id)).assertExists() }
             onNode(cupChip(cups[3].id)).assertDoesNotExist()
         }
+    }
+
+    /**
+     * The launcher's path: Glance's own session (a WorkManager worker on the main looper) updates the placed widget;
+     * the shadow AppWidgetManager applies the RemoteViews it gets (the smallest size bucket: ring and chip).
+     */
+    @Test
+    fun placedWidget_update_remoteViewsShowPercent() {
+        runBlocking { c.logRepository.addLog(water(), 500) }
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val id = placeWidget()
+        CoroutineScope(Dispatchers.Default).launch { NuushWidget().update(app, id) }
+        val awm = shadowOf(AppWidgetManager.getInstance(app))
+        var texts = emptyList<String>()
+        val end = System.currentTimeMillis() + 15_000
+        while ("25%" !in texts && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            texts = awm.getViewFor(7)?.let { texts(it) }.orEmpty()
+        }
+        assertTrue(texts.toString(), "25%" in texts)
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
