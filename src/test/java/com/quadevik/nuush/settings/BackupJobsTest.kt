@@ -3,23 +3,12 @@ package com.quadevik.nuush.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.quadevik.nuush.AppContainer
-import com.quadevik.nuush.MainActivity
-import com.quadevik.nuush.NuushApp
 import com.quadevik.nuush.R
 import com.quadevik.nuush.backup.BackupExporter
-import com.quadevik.nuush.core.text.AppLanguage
-import com.quadevik.nuush.core.text.NuushFormatter
 import com.quadevik.nuush.core.time.JalaliDate
 import com.quadevik.nuush.data.model.Drink
 import com.quadevik.nuush.data.model.EarnedAchievement
@@ -31,12 +20,9 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,51 +30,27 @@ import org.robolectric.annotation.Config
 /** Backup screen jobs of issue 10: the document pickers are answered with files the test made. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
-class BackupJobsTest {
+class BackupJobsTest : SettingsScreenTest() {
 
-    private val c: AppContainer = NuushApp.container(ApplicationProvider.getApplicationContext())
-    private val fmt = NuushFormatter(AppLanguage.EN)
-    private val compose = createAndroidComposeRule<MainActivity>()
     private val tmp = TemporaryFolder()
     private val day = 86_400_000L
     private val now = System.currentTimeMillis()
 
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(tmp).around(object : TestWatcher() {
-        override fun starting(description: Description) = runBlocking {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-            c.settingsRepository.update { it.copy(onboardingDone = true, userName = "Sara") }
-            val mug = c.cupRepository.getAll(false).first { it.presetKey == "mug" }
-            c.logRepository.addLog(drink("water").id, 300, mug.id, now - 3 * day)
-            c.logRepository.addLog(drink("tea").id, 200, null, now - 2 * day)
-            c.challengeRepository.addAchievement(EarnedAchievement(key = "first_sip", earnedAt = now - day, seen = true))
-            Unit
-        }
-    }).around(compose)
+    override fun outerRules(): RuleChain = RuleChain.outerRule(tmp)
 
-    private fun s(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
+    override fun prepare() = runBlocking {
+        c.settingsRepository.update { it.copy(onboardingDone = true, userName = "Sara") }
+        val mug = c.cupRepository.getAll(false).first { it.presetKey == "mug" }
+        c.logRepository.addLog(drink("water").id, 300, mug.id, now - 3 * day)
+        c.logRepository.addLog(drink("tea").id, 200, null, now - 2 * day)
+        c.challengeRepository.addAchievement(EarnedAchievement(key = "first_sip", earnedAt = now - day, seen = true))
+        Unit
+    }
+
     private fun drink(key: String): Drink = runBlocking { c.drinkRepository.getByPresetKey(key)!! }
-    /** Idles the main looper while waiting (posted view model work); on timeout shows every root. */
-    private fun waitFor(check: () -> Boolean) = try {
-        compose.waitUntil(10_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); check() }
-    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        throw java.lang.AssertionError((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() }, e)
-    }
-    private fun text(t: String): SemanticsNodeInteraction {
-        waitFor { compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(t, useUnmergedTree = true).onLast()
-    }
-    private fun click(t: String) {
-        text(t)
-        val merged = compose.onAllNodesWithText(t).onLast().apply { runCatching { performScrollTo() } }
-        if (runCatching { merged.performClick() }.isFailure) text(t).performClick()
-    }
 
     private fun openBackup() {
-        waitFor { compose.onAllNodesWithText(s(R.string.nav_settings)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(s(R.string.nav_settings)).onFirst().performClick()
-        click(s(R.string.set_backup_title))
+        open(R.string.set_backup_title)
         text(s(R.string.backup_hero_title))
     }
 

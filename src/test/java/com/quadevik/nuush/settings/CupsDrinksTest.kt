@@ -1,27 +1,18 @@
 package com.quadevik.nuush.settings
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.quadevik.nuush.AppContainer
 import com.quadevik.nuush.MainActivity
-import com.quadevik.nuush.NuushApp
 import com.quadevik.nuush.R
 import com.quadevik.nuush.core.text.VolumeUnit
-import com.quadevik.nuush.data.model.AppSettings
 import com.quadevik.nuush.data.model.Cup
 import com.quadevik.nuush.data.model.Drink
 import com.quadevik.nuush.feature.settings.components.SwatchPalette
@@ -29,61 +20,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** Cups and Drinks sub-screens (issue 5), through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
-class CupsDrinksTest {
+class CupsDrinksTest : SettingsScreenTest() {
 
-    private val c: AppContainer = NuushApp.container(ApplicationProvider.getApplicationContext())
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-            runBlocking { c.settingsRepository.update { it.copy(onboardingDone = true) } }
-        }
-    }).around(compose)
-
-    private fun s(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
-    private fun settings(): AppSettings = runBlocking { c.settingsRepository.current() }
     private fun cups(all: Boolean = false): List<Cup> = runBlocking { c.cupRepository.getAll(all) }
     private fun drinks(all: Boolean = false): List<Drink> = runBlocking { c.drinkRepository.getAll(all) }
-    /** Idles the main looper while waiting (posted view model work); on timeout shows every root. */
-    private fun waitFor(check: () -> Boolean) = try {
-        compose.waitUntil(10_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); check() }
-    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        throw java.lang.AssertionError((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() }, e)
-    }
-    private fun text(t: String): SemanticsNodeInteraction {
-        waitFor { compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(t, useUnmergedTree = true).onLast()
-    }
-    private fun click(t: String) {
-        text(t)
-        val merged = compose.onAllNodesWithText(t).onLast().apply { runCatching { performScrollTo() } }
-        if (runCatching { merged.performClick() }.isFailure) text(t).performClick()
-    }
     private fun clickDesc(d: String, index: Int = 0) {
         waitFor { compose.onAllNodesWithContentDescription(d).fetchSemanticsNodes().size > index }
         compose.onAllNodesWithContentDescription(d)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
-
-    private fun open(row: Int) {
-        waitFor { compose.onAllNodesWithText(s(R.string.nav_settings)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(s(R.string.nav_settings)).onFirst().performClick()
-        click(s(row))
-    }
 
     @Test
     fun cups_addInUsersUnitWithAllFields_thenEdit() {

@@ -6,32 +6,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.LocaleListCompat
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.quadevik.nuush.AppContainer
 import com.quadevik.nuush.MainActivity
-import com.quadevik.nuush.NuushApp
 import com.quadevik.nuush.R
 import com.quadevik.nuush.core.text.AppLanguage
 import com.quadevik.nuush.core.text.DigitMode
 import com.quadevik.nuush.core.text.NuushFormatter
 import com.quadevik.nuush.core.text.VolumeUnit
 import com.quadevik.nuush.core.time.CalendarSystem
-import com.quadevik.nuush.data.model.AppSettings
 import com.quadevik.nuush.data.model.ThemeMode
 import com.quadevik.nuush.domain.goal.ActivityLevel
 import com.quadevik.nuush.domain.goal.GoalCalculator
@@ -40,11 +31,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -53,53 +40,17 @@ import org.robolectric.shadows.ShadowLooper
 /** Goal and Display sub-screens (issue 5), through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
-class GoalDisplayTest {
-
-    private val c: AppContainer = NuushApp.container(ApplicationProvider.getApplicationContext())
-    private val fmt = NuushFormatter(AppLanguage.EN)
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-            runBlocking { c.settingsRepository.update { it.copy(onboardingDone = true) } }
-        }
-    }).around(compose)
+class GoalDisplayTest : SettingsScreenTest() {
 
     @After
     fun resetLocale() = AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
 
-    private fun s(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
-    private fun settings(): AppSettings = runBlocking { c.settingsRepository.current() }
     private fun todayGoal(): Int = runBlocking { c.logRepository.dayGoal(c.logRepository.clock().today()).goalMl }
-    /** Idles the main looper while waiting (posted view model work); on timeout shows every root. */
-    private fun waitFor(check: () -> Boolean) = try {
-        compose.waitUntil(10_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); check() }
-    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        throw java.lang.AssertionError((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() }, e)
-    }
     /** Waits while letting the view models' debounce delays run out. */
     private fun later(check: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); check() }
-    private fun text(t: String): SemanticsNodeInteraction {
-        waitFor { compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(t, useUnmergedTree = true).onLast()
-    }
-    private fun click(t: String) {
-        text(t)
-        val merged = compose.onAllNodesWithText(t).onLast().apply { runCatching { performScrollTo() } }
-        if (runCatching { merged.performClick() }.isFailure) text(t).performClick()
-    }
     private fun containing(t: String) = waitFor { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun open(row: Int) {
-        waitFor { compose.onAllNodesWithText(s(R.string.nav_settings)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(s(R.string.nav_settings)).onFirst().performClick()
-        click(s(row))
-    }
     private fun home() {
-        compose.onAllNodesWithContentDescription(s(R.string.action_back)).onFirst().performClick()
+        back()
         compose.onAllNodesWithText(s(R.string.nav_home)).onFirst().performClick()
     }
 

@@ -11,31 +11,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.quadevik.nuush.AppContainer
 import com.quadevik.nuush.MainActivity
-import com.quadevik.nuush.NuushApp
 import com.quadevik.nuush.R
-import com.quadevik.nuush.data.model.AppSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,39 +29,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-class SettingsHubTest {
-
-    private val c: AppContainer = NuushApp.container(ApplicationProvider.getApplicationContext())
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-            runBlocking { c.settingsRepository.update { it.copy(onboardingDone = true) } }
-        }
-    }).around(compose)
-
-    private fun s(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
-    private fun settings(): AppSettings = runBlocking { c.settingsRepository.current() }
-    /** Idles the main looper while waiting (posted view model work); on timeout shows every root. */
-    private fun waitFor(check: () -> Boolean) = try {
-        compose.waitUntil(10_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); check() }
-    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        throw java.lang.AssertionError((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() }, e)
-    }
-
-    private fun text(t: String): SemanticsNodeInteraction {
-        waitFor { compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(t, useUnmergedTree = true).onLast()
-    }
-    private fun click(t: String) {
-        text(t)
-        val merged = compose.onAllNodesWithText(t).onLast().apply { runCatching { performScrollTo() } }
-        if (runCatching { merged.performClick() }.isFailure) text(t).performClick()
-    }
-    private fun back() = compose.onAllNodesWithContentDescription(s(R.string.action_back)).onFirst().performClick()
+class SettingsHubTest : SettingsScreenTest() {
 
     // A text field inside a Compose Dialog never lets the test idle under Robolectric (checked with a bare
     // Dialog + BasicTextField), so while such a dialog is open the test drives the dialog's own semantics
@@ -104,12 +57,6 @@ class SettingsHubTest {
     private fun clickInDialog(label: String) {
         dialogNode(label).config[SemanticsActions.OnClick].action!!()
         pump()
-    }
-
-    private fun openSettings() {
-        waitFor { compose.onAllNodesWithText(s(R.string.nav_settings)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(s(R.string.nav_settings)).onFirst().performClick()
-        text(s(R.string.set_header_subtitle))
     }
 
     @Test

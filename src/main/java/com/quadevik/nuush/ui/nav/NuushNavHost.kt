@@ -242,10 +242,10 @@ fun NuushNavHost(
                 selectedIndex = selectedTab.intValue,
                 onSelect = { index ->
                     navController.navigate(topDests[index].route) {
-                        // Popping to the graph's start destination with saveState keeps each tab's
-                        // sub-stack. launchSingleTop stops a second tap from stacking a duplicate,
-                        // and restoreState brings the saved stack back. Back from any tab then
-                        // returns to the start destination.
+                        // Popping to home (the start destination, or the root once onboarding is
+                        // popped) with saveState keeps each tab's sub-stack. launchSingleTop stops a
+                        // second tap from stacking a duplicate, and restoreState brings the saved
+                        // stack back. Back from any tab then returns to home.
                         popUpTo(Routes.HOME) { saveState = true }
                         launchSingleTop = true
                         restoreState = true
