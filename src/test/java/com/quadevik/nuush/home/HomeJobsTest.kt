@@ -3,96 +3,31 @@ package com.quadevik.nuush.home
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.quadevik.nuush.AppContainer
-import com.quadevik.nuush.MainActivity
-import com.quadevik.nuush.NuushApp
 import com.quadevik.nuush.R
-import com.quadevik.nuush.core.text.AppLanguage
-import com.quadevik.nuush.core.text.NuushFormatter
 import com.quadevik.nuush.data.model.Drink
 import com.quadevik.nuush.data.model.DrinkLog
 import com.quadevik.nuush.feature.home.HomeViewModel
 import com.quadevik.nuush.feature.home.LogActions
 import com.quadevik.nuush.ui.components.LocalizedNames
-import java.time.LocalDate
 import java.time.LocalTime
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** Home jobs of issue 6, each run through MainActivity after onboarding is done, plus the log rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
-class HomeJobsTest {
+class HomeJobsTest : HomeScreenTest("HOME") {
 
-    private val c: AppContainer = NuushApp.container(ApplicationProvider.getApplicationContext())
-    private val fmt = NuushFormatter(AppLanguage.EN)
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            runBlocking { c.settingsRepository.update { it.copy(onboardingDone = true, goalMl = 2000) } }
-        }
-    }).around(compose)
-
-    private fun s(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
-    private fun drink(key: String): Drink = runBlocking { c.drinkRepository.getByPresetKey(key)!! }
-    private fun name(d: Drink) = LocalizedNames.drinkName(compose.activity, d)
-    private fun today(): LocalDate = runBlocking { c.logRepository.clock().today() }
     private fun logsToday(): List<DrinkLog> = runBlocking { c.logRepository.observeDay(today()).first() }
     private fun addLog(d: Drink, ml: Int): DrinkLog = runBlocking { c.logRepository.addLog(d.id, ml) }
     private fun amountOfGoal(ml: Int, goal: Int) = "${fmt.volume(ml)} / ${fmt.volume(goal)}"
-
-    /** Lets the splash play out so its touch shield is gone. */
-    private fun start() {
-        compose.waitForIdle()
-        compose.mainClock.advanceTimeBy(8_000)
-    }
-
-    private fun waitFor(what: String = "", check: () -> Boolean) {
-        repeat(60) {
-            compose.waitForIdle()
-            if (check()) return
-            Thread.sleep(50)
-            compose.mainClock.advanceTimeBy(50)
-        }
-        compose.onAllNodes(isRoot())[0].printToLog("HOME")
-        throw AssertionError("not reached: $what")
-    }
-
-    private fun text(t: String): SemanticsNodeInteraction {
-        waitFor(t) { compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(t, useUnmergedTree = true)[0]
-    }
-
-    private fun desc(d: String): SemanticsNodeInteraction {
-        waitFor(d) { compose.onAllNodesWithContentDescription(d, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithContentDescription(d, useUnmergedTree = true)[0]
-    }
-
-    private fun click(n: SemanticsNodeInteraction) {
-        n.performClick()
-        compose.waitForIdle()
-        compose.mainClock.advanceTimeBy(600)
-    }
 
     @Test
     fun quickLogTwice_updatesProgressAndTimeline() {
