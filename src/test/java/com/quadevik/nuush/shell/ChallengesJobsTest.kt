@@ -119,9 +119,9 @@ class ChallengesJobsTest {
         text(s(R.string.ch_title))
     }
 
-    private fun scrollTo(key: String) {
-        compose.waitForIdle()
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey(key)
+    /** The list fills in once the screen's state has loaded, so the key may come a few frames late. */
+    private fun scrollTo(key: String) = waitFor {
+        runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey(key) }.isSuccess
     }
 
     private fun badges(unlocked: Int) = s(
