@@ -16,15 +16,19 @@ import com.quadevik.nuush.data.model.MessageCategory
 import com.quadevik.nuush.domain.reminder.ReminderPlanner
 import com.quadevik.nuush.feature.reminders.ReminderMessageTexts
 import java.time.ZoneId
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.annotation.Config
 
 /** Alarm, notification and action jobs, run through the real receivers and Robolectric's shadows. */
@@ -40,9 +44,18 @@ class ReminderBackgroundTest {
 
     @Before
     fun setUp() {
+        // Robolectric keeps PendingIntents process-wide: one made by an earlier test's late background work would
+        // carry that test's app as its context.
+        ShadowPendingIntent.reset()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Every slot of the day, so an alarm is always armed.
         update { it.copy(wakeMinute = 0, sleepMinute = 0, reminders = it.reminders.copy(enabled = true, intervalMinutes = 15)) }
+    }
+
+    /** Lets this test's background work end before the next test's app starts. */
+    @After
+    fun drain() = runBlocking {
+        while (true) c.appScope.coroutineContext.job.children.toList().ifEmpty { return@runBlocking }.joinAll()
     }
 
     private fun update(t: (AppSettings) -> AppSettings) = runBlocking {
@@ -63,16 +76,11 @@ class ReminderBackgroundTest {
         ReminderPlanner.nextFireTime(System.currentTimeMillis(), s.reminders, s.wakeMinute, s.sleepMinute, ZoneId.systemDefault())
     }
 
-    /**
-     * Fires the armed alarm the way AlarmManager does, then waits until the receiver has re-armed. Its goAsync
-     * finish() follows the re-arm on another thread; a broadcast sent to it before then stays undelivered
-     * under Robolectric, so the next fire waits a moment.
-     */
+    /** Fires the armed alarm the way AlarmManager does, then waits until the receiver has re-armed. */
     private fun fireAlarm() {
         val alarm = alarms.peekNextScheduledAlarm()!!
         alarms.fireAlarm(alarm)
         waitFor { alarms.scheduledAlarms.isNotEmpty() }
-        Thread.sleep(300)
     }
 
     private fun postReminder(): Notification {
@@ -148,10 +156,11 @@ class ReminderBackgroundTest {
         update { it.copy(reminders = it.reminders.copy(weekdays = setOf(java.time.LocalDate.now().plusDays(3).dayOfWeek))) }
         val before = System.currentTimeMillis()
         postReminder().actions[1].actionIntent.send()
-        waitFor { notes.size() == 0 && (c.reminderScheduler.nextReminderAt.value ?: 0) > before + 14 * 60_000 }
+        // The receiver drops the notification before it re-arms, so wait for the snooze itself.
+        val snoozeWindow = { (before + ReminderScheduler.SNOOZE_MINUTES * 60_000L)..(System.currentTimeMillis() + ReminderScheduler.SNOOZE_MINUTES * 60_000L) }
+        waitFor { notes.size() == 0 && (c.reminderScheduler.nextReminderAt.value ?: 0) in snoozeWindow() }
         val at = alarms.peekNextScheduledAlarm()!!.triggerAtTime
         assertEquals(c.reminderScheduler.nextReminderAt.value, at)
-        assertTrue(at <= System.currentTimeMillis() + ReminderScheduler.SNOOZE_MINUTES * 60_000L)
 
         // A later reschedule (e.g. after a log) keeps the snooze while it comes first.
         update { it }
