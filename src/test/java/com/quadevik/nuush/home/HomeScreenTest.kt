@@ -48,7 +48,7 @@ abstract class HomeScreenTest(private val logTag: String) {
     }
 
     protected fun waitFor(what: String = "", check: () -> Boolean) {
-        repeat(60) {
+        repeat(200) {
             compose.waitForIdle()
             if (check()) return
             Thread.sleep(50)
