@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -176,5 +178,14 @@ class ReminderBackgroundTest {
         assertTrue(!Notifications.canPost(app))
         runBlocking { Notifications.showReminder(app, c) }
         assertEquals(0, notes.size())
+    }
+
+    @Test
+    fun restart_startsApp_throughReminderReceiver() {
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)
+        val receivers = app.packageManager.queryBroadcastReceivers(boot, 0).map { it.activityInfo.name }
+        assertEquals(listOf(ReminderReceiver::class.java.name), receivers)
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Manifest.permission.RECEIVE_BOOT_COMPLETED in requested)
     }
 }
