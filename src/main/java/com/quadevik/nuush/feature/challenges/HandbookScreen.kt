@@ -70,7 +70,7 @@ fun HandbookScreen(onBack: () -> Unit) {
     val vm: HandbookViewModel = viewModel(factory = viewModelFactory { initializer { HandbookViewModel(c) } })
     val state by vm.state.collectAsStateWithLifecycle()
 
-    // Selected badge key drives BadgeSheet.
+    // Selected badge grid key ("c_" or "m_" prefixed) drives BadgeSheet.
     var selectedKey by rememberSaveable { mutableStateOf<String?>(null) }
 
     NuushScaffold(
@@ -95,13 +95,13 @@ fun HandbookScreen(onBack: () -> Unit) {
                 // Grid keys carry a "c_" or "m_" prefix so the same badge key in both lists does
                 // not collide. Lazy grids reject duplicate item keys.
                 items(state.challengeBadges, key = { "c_" + it.key }) { ui ->
-                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = ui.key })
+                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = "c_" + ui.key })
                 }
                 item(span = { GridItemSpan(maxLineSpan) }, key = "t_milestones") {
                     GridTitle(stringResource(R.string.ch_handbook_milestones))
                 }
                 items(state.milestones, key = { "m_" + it.key }) { ui ->
-                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = ui.key })
+                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = "m_" + ui.key })
                 }
             }
             // While loading, the grid shows only the summary item.
@@ -109,11 +109,11 @@ fun HandbookScreen(onBack: () -> Unit) {
     }
 
     // The sheet is found again by key on every state change, so it follows reloads of the badge
-    // data. If the key is in neither list, no sheet shows but selectedKey stays set. A key in both
-    // lists resolves to the challenge entry, because challengeBadges comes first in the
-    // concatenation.
+    // data. If the key is in neither list, no sheet shows but selectedKey stays set. The prefix
+    // keeps a key found in both lists on the tile that was tapped.
     selectedKey?.let { key ->
-        val ui = (state.challengeBadges + state.milestones).firstOrNull { it.key == key }
+        val ui = (state.challengeBadges.map { "c_" + it.key to it } + state.milestones.map { "m_" + it.key to it })
+            .firstOrNull { it.first == key }?.second
         if (ui != null) {
             BadgeSheet(
                 ui = ui,

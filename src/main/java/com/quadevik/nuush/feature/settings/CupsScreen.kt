@@ -338,8 +338,8 @@ private fun CupEditorSheet(
             onCheckedChange = { makeDefault = it },
         )
         // Only adding is blocked when the widget is full; a cup already on it can still be
-        // switched off.
-        val cantAddToWidget = !onWidget && widgetFull
+        // switched off and back on, since its own slot counts in the full count.
+        val cantAddToWidget = !onWidget && !isOnWidget && widgetFull
         SettingsSwitchRow(
             title = stringResource(R.string.set_cup_on_widget),
             subtitle = stringResource(

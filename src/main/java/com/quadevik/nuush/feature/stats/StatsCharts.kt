@@ -141,7 +141,7 @@ fun StackedBarChart(
             .pointerInput(slots, rtl, yAxisWidth, xAxisHeight) {
                 detectTapGestures { offset ->
                     val plot = plotRect(rtl, yAxisWidth, topPadding, xAxisHeight, size.toSize())
-                    val index = indexAt(buckets, slots, rtl, offset.x, plot)
+                    val index = indexAt(currentBuckets, slots, rtl, offset.x, plot)
                     // Tapping the selected column again toggles it off, and out-of-range or
                     // zero-total columns clear the selection, so onSelect never receives an index
                     // without data.

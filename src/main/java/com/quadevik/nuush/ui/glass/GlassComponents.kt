@@ -380,7 +380,12 @@ private fun BlurBehindWindow() {
             params.setBlurBehindRadius(radiusPx)
             window.attributes = params
         }
-        // Nothing to undo: the flags belong to the sheet's own dialog window.
-        onDispose { }
+        // The sheet's dialog window can outlive this composable (glass turned off while it is
+        // open), so the blur is taken off again.
+        onDispose {
+            if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
+            }
+        }
     }
 }

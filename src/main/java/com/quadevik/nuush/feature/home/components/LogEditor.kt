@@ -249,6 +249,8 @@ fun AddLogSheet(
     var drinkId by rememberSaveable { mutableStateOf(initialDrinkId ?: drinks.firstOrNull()?.id) }
     var volume by rememberSaveable { mutableIntStateOf(initialVolumeMl) }
     var time by remember { mutableStateOf(initialTime) }
+    // Set by the first tap on add, so a second tap during the hide animation adds no second log.
+    var closing by remember { mutableStateOf(false) }
 
     GlassBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(
@@ -294,6 +296,7 @@ fun AddLogSheet(
                 onClick = {
                     val id = drinkId
                     if (id != null) {
+                        closing = true
                         // The values are read at tap time. onConfirm runs only after the hide
                         // animation, so it must not read state that may have changed by then.
                         val amount = volume
@@ -301,7 +304,7 @@ fun AddLogSheet(
                         closeSheet(scope, sheetState, onDismiss) { onConfirm(id, amount, at) }
                     }
                 },
-                enabled = canConfirm,
+                enabled = canConfirm && !closing,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).height(52.dp),
             ) { Text(stringResource(R.string.home_log_it)) }
         }
