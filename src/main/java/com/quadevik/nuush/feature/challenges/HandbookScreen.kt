@@ -112,8 +112,7 @@ fun HandbookScreen(onBack: () -> Unit) {
     // data. If the key is in neither list, no sheet shows but selectedKey stays set. The prefix
     // keeps a key found in both lists on the tile that was tapped.
     selectedKey?.let { key ->
-        val ui = (state.challengeBadges.map { "c_" + it.key to it } + state.milestones.map { "m_" + it.key to it })
-            .firstOrNull { it.first == key }?.second
+        val ui = (state.challengeBadges + state.milestones).firstOrNull { (if (it.isChallenge) "c_" else "m_") + it.key == key }
         if (ui != null) {
             BadgeSheet(
                 ui = ui,
