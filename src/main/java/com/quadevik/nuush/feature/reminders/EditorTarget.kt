@@ -3,5 +3,5 @@ package com.quadevik.nuush.feature.reminders
 import com.quadevik.nuush.data.model.MessageCategory
 import com.quadevik.nuush.data.model.ReminderMessage
 
-/** 编辑文案：[original] 非 null 表示编辑该条；为 null 表示新增到 [category]。 */
+/** The message being edited: a non-null [original] edits that one; null adds a new one to [category]. */
 internal data class EditorTarget(val original: ReminderMessage?, val category: MessageCategory)

@@ -5,11 +5,11 @@ import com.quadevik.nuush.R
 import com.quadevik.nuush.data.model.ReminderMessage
 
 /**
- * 预设文案的“id -> 字符串资源”映射表，以及一条文案显示文本的解析。
+ * Maps preset message ids to string resources, and resolves a message's display text.
  */
 object ReminderMessageTexts {
 
-    /** 内置预设文案的稳定 id 对应的资源；未匹配返回 null。 */
+    /** The resource for a built-in preset's stable id; null when none matches. */
     fun res(presetKey: String?): Int? = when (presetKey) {
         "fact_1" -> R.string.reminder_msg_fact_1
         "fact_2" -> R.string.reminder_msg_fact_2
@@ -42,7 +42,7 @@ object ReminderMessageTexts {
         else -> null
     }
 
-    /** 解析一条文案可显示的文本（非空白的自定义文本优先；预设按 id 取资源；都没有则为空串）。 */
+    /** A message's display text: non-blank custom text first, then the preset's resource by id, else an empty string. */
     fun text(context: Context, message: ReminderMessage): String =
         message.text?.takeIf { it.isNotBlank() }
             ?: res(message.presetKey)?.let { context.getString(it) }
