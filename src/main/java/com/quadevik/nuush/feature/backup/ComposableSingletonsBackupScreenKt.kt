@@ -17,27 +17,27 @@ internal object ComposableSingletonsBackupScreenKt {
   /**
    * A val on an object is created once, so every caller shares this same empty composable.
    */
-  internal val lambda1938588133: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 
   /**
    * A null contentDescription makes accessibility services skip the icon.
    */
-  internal val lambda2124330473: @Composable () -> Unit = {
+  internal val restoreIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Restore, contentDescription = null)
   }
 
-  internal val lambda_1205074006: @Composable () -> Unit = {
+  internal val previewTitle: @Composable () -> Unit = {
     Text(stringResource(id = R.string.backup_preview_title))
   }
 
   /**
    * The RowScope receiver lets this fill Row-scoped slots such as a button's content.
    */
-  internal val lambda_260899806: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(id = R.string.action_ok))
   }
 
-  internal val lambda_39050651: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(id = R.string.action_cancel))
   }
 }

@@ -88,7 +88,7 @@ fun BadgeCelebration(key: String, onDismiss: () -> Unit) {
                 Button(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsBadgeCelebration.`lambda$2050833763`,
+                    content = ComposableSingletonsBadgeCelebration.awesomeLabel,
                 )
             }
         }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsBadgeCelebration {
      * Button content holding only the localized celebration label; one stored instance serves
      * every use.
      */
-    internal val `lambda$2050833763`: @Composable RowScope.() -> Unit = @Composable {
+    internal val awesomeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.ch_celebrate_awesome))
     }
 }

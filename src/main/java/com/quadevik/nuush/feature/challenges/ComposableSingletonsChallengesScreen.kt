@@ -28,48 +28,48 @@ import com.quadevik.nuush.ui.art.MascotMood
  * Holder for the cached composable lambdas used by the challenges screen.
  */
 internal object ComposableSingletonsChallengesScreen {
-    internal val `lambda$-589380260`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val header: @Composable LazyItemScope.() -> Unit = @Composable {
         Header()
     }
 
     /**
      * Section titles take LazyItemScope, so each can be placed directly as its own list item.
      */
-    internal val `lambda$-1246475913`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val activeTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(text = stringResource(R.string.ch_section_active))
     }
 
-    internal val `lambda$-392976430`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val emptyActive: @Composable LazyItemScope.() -> Unit = @Composable {
         EmptyActiveCard()
     }
 
-    internal val `lambda$-347295314`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val availableTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(text = stringResource(R.string.ch_section_available))
     }
 
-    internal val `lambda$-473045687`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val recentTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(text = stringResource(R.string.ch_section_recent))
     }
 
     /**
      * Title and message are separate lambdas, so the abandon dialog fills each slot independently.
      */
-    internal val `lambda$-344005226`: @Composable () -> Unit = @Composable {
+    internal val abandonTitle: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.ch_abandon_title))
     }
 
-    internal val `lambda$-636391051`: @Composable () -> Unit = @Composable {
+    internal val abandonMessage: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.ch_abandon_message))
     }
 
-    internal val `lambda$225185533`: @Composable RowScope.() -> Unit = @Composable {
+    internal val abandonConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.ch_abandon_confirm))
     }
 
     /**
      * Cancel reuses the shared action_cancel string instead of a challenge-specific one.
      */
-    internal val `lambda$-359586117`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.action_cancel))
     }
 
@@ -77,7 +77,7 @@ internal object ComposableSingletonsChallengesScreen {
      * Body of the empty active-challenges card: mascot, a 12dp gap, then the message, all inset
      * 16dp.
      */
-    internal val `lambda$-987466816`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val emptyActiveBody: @Composable ColumnScope.() -> Unit = @Composable {
         Row(
             Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -97,13 +97,13 @@ internal object ComposableSingletonsChallengesScreen {
         }
     }
 
-    internal val `lambda$172612547`: @Composable () -> Unit = @Composable {
+    internal val moreIcon: @Composable () -> Unit = @Composable {
         // The icon shows no text, so this description is the only label accessibility services can
         // read out.
         Icon(Icons.Rounded.MoreVert, contentDescription = stringResource(R.string.ch_more_options))
     }
 
-    internal val `lambda$-732343956`: @Composable () -> Unit = @Composable {
+    internal val abandonLabel: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.ch_abandon))
     }
 }

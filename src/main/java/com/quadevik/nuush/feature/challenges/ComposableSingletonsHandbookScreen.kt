@@ -15,15 +15,15 @@ internal object ComposableSingletonsHandbookScreen {
     /**
      * Titles take LazyGridItemScope, so each can sit in the handbook grid as its own item.
      */
-    internal val `lambda$-1301471441`: @Composable LazyGridItemScope.() -> Unit = @Composable {
+    internal val challengesTitle: @Composable LazyGridItemScope.() -> Unit = @Composable {
         GridTitle(text = stringResource(R.string.ch_handbook_challenges))
     }
 
-    internal val `lambda$181919448`: @Composable LazyGridItemScope.() -> Unit = @Composable {
+    internal val milestonesTitle: @Composable LazyGridItemScope.() -> Unit = @Composable {
         GridTitle(text = stringResource(R.string.ch_handbook_milestones))
     }
 
-    internal val `lambda$-633578181`: @Composable RowScope.() -> Unit = @Composable {
+    internal val goToChallengesLabel: @Composable RowScope.() -> Unit = @Composable {
         // Label for the button leading from the handbook to the challenges list.
         Text(text = stringResource(R.string.ch_go_to_challenges))
     }

@@ -36,13 +36,12 @@ import com.quadevik.nuush.ui.art.MascotMood
 import com.quadevik.nuush.ui.components.SectionHeader
 
 /** Static composable content blocks shared by the home screen. */
-@Suppress("ktlint:standard:property-naming")
 object HomeScreenComposableSingletons {
     /**
      * The heading() semantics let screen reader users jump to this section by heading navigation.
      */
     @JvmField
-    val lambda479125595: @Composable LazyItemScope.() -> Unit = {
+    val timelineHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             title = stringResource(R.string.home_timeline_title),
             modifier = Modifier
@@ -55,7 +54,7 @@ object HomeScreenComposableSingletons {
      * Content for when the timeline has no entries; centered across the full width.
      */
     @JvmField
-    val lambda242435516: @Composable LazyItemScope.() -> Unit = {
+    val timelineEmpty: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.home_timeline_empty),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -72,7 +71,7 @@ object HomeScreenComposableSingletons {
      * visible text beside it.
      */
     @JvmField
-    val lambda1843058280: @Composable () -> Unit = {
+    val historyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.CalendarMonth,
             contentDescription = stringResource(R.string.home_open_history),
@@ -84,7 +83,7 @@ object HomeScreenComposableSingletons {
      * content.
      */
     @JvmField
-    val lambda388191889: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val cheerBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             color = MaterialTheme.colorScheme.tertiaryContainer,
             contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
@@ -121,7 +120,7 @@ object HomeScreenComposableSingletons {
      * the element it sits in.
      */
     @JvmField
-    val lambda972600857: @Composable () -> Unit = {
+    val lastDrinkIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.History,
             contentDescription = null,
@@ -130,7 +129,7 @@ object HomeScreenComposableSingletons {
     }
 
     @JvmField
-    val lambda1776925376: @Composable () -> Unit = {
+    val nextReminderIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.NotificationsActive,
             contentDescription = null,
@@ -143,7 +142,7 @@ object HomeScreenComposableSingletons {
      * icon, unlike the fixed 18.dp icons.
      */
     @JvmField
-    val lambda971700876: @Composable () -> Unit = {
+    val hotDayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.WbSunny,
             contentDescription = null,
@@ -152,7 +151,7 @@ object HomeScreenComposableSingletons {
     }
 
     @JvmField
-    val lambda1529136811: @Composable () -> Unit = {
+    val workoutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.FitnessCenter,
             contentDescription = null,

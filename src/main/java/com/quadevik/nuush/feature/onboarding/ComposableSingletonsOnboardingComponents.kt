@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 // Shared composable lambdas used by the onboarding components.
 internal object ComposableSingletonsOnboardingComponents {
   // Empty column content.
-  internal val `lambda$103195311`: @Composable ColumnScope.() -> Unit = {}
+  internal val emptyContent: @Composable ColumnScope.() -> Unit = {}
 }

@@ -21,7 +21,7 @@ import com.quadevik.nuush.R
 // Shared composable lambdas used by the onboarding screen.
 internal object ComposableSingletonsOnboardingScreen {
   // Back navigation icon.
-  internal val `lambda$5436569`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
         contentDescription = stringResource(R.string.action_back),
@@ -29,12 +29,12 @@ internal object ComposableSingletonsOnboardingScreen {
   }
 
   // Label of the skip button.
-  internal val `lambda$818432944`: @Composable RowScope.() -> Unit = {
+  internal val skipLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_skip))
   }
 
   // Error message shown when saving fails.
-  internal val `lambda$-1767250372`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val saveFailedMessage: @Composable AnimatedVisibilityScope.() -> Unit = {
     Text(
         text = stringResource(R.string.onb_save_failed),
         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
@@ -45,7 +45,7 @@ internal object ComposableSingletonsOnboardingScreen {
   }
 
   // Pager page content for the intro steps.
-  internal val `lambda$-1508016029`: @Composable PagerScope.(Int) -> Unit = { page ->
+  internal val introPage: @Composable PagerScope.(Int) -> Unit = { page ->
     when (OnboardingUiState.INTRO_STEPS[page]) {
       // The page index is looked up directly in INTRO_STEPS, so the pager's page count must not
       // exceed that list's size, or the lookup throws an out-of-bounds exception.

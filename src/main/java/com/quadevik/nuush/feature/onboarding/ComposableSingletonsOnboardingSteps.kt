@@ -40,7 +40,7 @@ import com.quadevik.nuush.R
 // Shared composable lambdas used by the onboarding steps.
 internal object ComposableSingletonsOnboardingSteps {
   // Round lock badge of the privacy step.
-  internal val `lambda$-1415488059`: @Composable () -> Unit = {
+  internal val lockBadge: @Composable () -> Unit = {
     Box(
         modifier = Modifier
             .size(52.dp)
@@ -60,7 +60,7 @@ internal object ComposableSingletonsOnboardingSteps {
   }
 
   // List of privacy promises.
-  internal val `lambda$-1955237671`: @Composable () -> Unit = {
+  internal val privacyPromises: @Composable () -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -78,37 +78,37 @@ internal object ComposableSingletonsOnboardingSteps {
   }
 
   // Card holding the privacy promises.
-  internal val `lambda$1230607508`: @Composable ColumnScope.() -> Unit = {
+  internal val privacyCard: @Composable ColumnScope.() -> Unit = {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.large,
         color = MaterialTheme.colorScheme.surfaceContainerLowest,
-        content = `lambda$-1955237671`,
+        content = privacyPromises,
     )
   }
 
   // Label of the name field.
-  internal val `lambda$1507646112`: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.onb_name_label))
   }
 
   // Leading icon of the name field.
-  internal val `lambda$786726690`: @Composable () -> Unit = {
+  internal val nameIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Face, contentDescription = null)
   }
 
   // Label of the weight field.
-  internal val `lambda$889495745`: @Composable () -> Unit = {
+  internal val weightLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.onb_weight_label))
   }
 
   // Label of the "prefer not to say" chip.
-  internal val `lambda$-2002213432`: @Composable () -> Unit = {
+  internal val preferNotLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.onb_prefer_not))
   }
 
   // Check icon of a selected chip.
-  internal val `lambda$-328865942`: @Composable () -> Unit = {
+  internal val selectedCheckIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Check,
         contentDescription = null,
@@ -117,7 +117,7 @@ internal object ComposableSingletonsOnboardingSteps {
   }
 
   // Hidden icon of the "prefer not to say" chip.
-  internal val `lambda$1000473409`: @Composable () -> Unit = {
+  internal val preferNotIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.VisibilityOff,
         contentDescription = null,
@@ -126,7 +126,7 @@ internal object ComposableSingletonsOnboardingSteps {
   }
 
   // Note shown when the weight was skipped.
-  internal val `lambda$453292227`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val weightSkippedNote: @Composable AnimatedVisibilityScope.() -> Unit = {
     Text(
         text = stringResource(R.string.onb_weight_skipped_note),
         modifier = Modifier.padding(top = 12.dp),
@@ -137,17 +137,17 @@ internal object ComposableSingletonsOnboardingSteps {
   }
 
   // Label of the cancel button.
-  internal val `lambda$1718250205`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))
   }
 
   // Label of the OK button.
-  internal val `lambda$-1579156218`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_ok))
   }
 
   // Content of the goal reset button.
-  internal val `lambda$-1351813146`: @Composable RowScope.() -> Unit = {
+  internal val goalResetContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Refresh,
         contentDescription = null,
@@ -158,7 +158,7 @@ internal object ComposableSingletonsOnboardingSteps {
   }
 
   // Label of the open settings button.
-  internal val `lambda$1833879563`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.onb_rem_open_settings))
   }
 }

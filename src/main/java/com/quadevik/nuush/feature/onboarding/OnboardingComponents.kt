@@ -70,7 +70,7 @@ internal fun StepPage(
     title: String,
     subtitle: String? = null,
     mascot: MascotMood? = null,
-    content: @Composable ColumnScope.() -> Unit = ComposableSingletonsOnboardingComponents.`lambda$103195311`,
+    content: @Composable ColumnScope.() -> Unit = ComposableSingletonsOnboardingComponents.emptyContent,
 ) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Column(
@@ -214,11 +214,11 @@ internal fun TimeDialog(
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(state.hour * 60 + state.minute) },
-                content = ComposableSingletonsOnboardingSteps.`lambda$-1579156218`,
+                content = ComposableSingletonsOnboardingSteps.okLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsOnboardingSteps.`lambda$1718250205`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsOnboardingSteps.cancelLabel)
         },
         title = { Text(title) },
         text = {

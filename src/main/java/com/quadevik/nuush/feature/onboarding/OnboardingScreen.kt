@@ -403,7 +403,7 @@ private fun IntroPager(pagerState: PagerState) {
             state = pagerState,
             modifier = Modifier.weight(1f).fillMaxWidth(),
             verticalAlignment = Alignment.Top,
-            pageContent = ComposableSingletonsOnboardingScreen.`lambda$-1508016029`,
+            pageContent = ComposableSingletonsOnboardingScreen.introPage,
         )
         // currentPage changes while a drag is still in progress, so the dots follow the finger
         // rather than waiting for the page to settle.

@@ -19,21 +19,21 @@ import androidx.compose.ui.res.stringResource
  * rather than a new one per recomposition.
  */
 internal object ComposableSingletonsDrinksScreen {
-    internal val `lambda$1041820101`: @Composable () -> Unit =
+    internal val nameLabel: @Composable () -> Unit =
         { Text(stringResource(R.string.set_field_name)) }
 
-    internal val `lambda$_1401849832`: @Composable () -> Unit =
+    internal val presetNameHint: @Composable () -> Unit =
         { Text(stringResource(R.string.set_field_name_preset_hint)) }
 
-    internal val `lambda$_394556140`: @Composable () -> Unit =
+    internal val addIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.Add, null) }
 
-    internal val `lambda$289674165`: @Composable () -> Unit =
+    internal val addLabel: @Composable () -> Unit =
         { Text(stringResource(R.string.set_drinks_add)) }
 
     @Composable
-    private fun `lambda__597645990$lambda$5`(
-        `$this$item`: LazyItemScope,
+    private fun introCard(
+        itemScope: LazyItemScope,
     ): Unit {
         InfoCard(stringResource(R.string.set_drinks_intro), icon = Icons.Rounded.Info)
     }
@@ -42,29 +42,29 @@ internal object ComposableSingletonsDrinksScreen {
      * The LazyItemScope receiver is never read; it is there only so the lambda fits a lazy list
      * item slot.
      */
-    internal val `lambda$_597645990`: @Composable LazyItemScope.() -> Unit =
-        { `lambda__597645990$lambda$5`(this) }
+    internal val introItem: @Composable LazyItemScope.() -> Unit =
+        { introCard(this) }
 
-    internal val `lambda$_1187017912`: @Composable () -> Unit =
+    internal val restoreIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.Restore, null) }
 
-    internal val `lambda$_1339072891`: @Composable () -> Unit =
+    internal val restoreLabel: @Composable () -> Unit =
         { Text(stringResource(R.string.set_restore_presets)) }
 
     /**
      * This icon carries a content description because, unlike the other icons here, its lambda has
      * no text of its own to label it.
      */
-    internal val `lambda$_630145764`: @Composable () -> Unit =
+    internal val moreIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.MoreVert, stringResource(R.string.set_more_options)) }
 
     @Composable
-    private fun `lambda__1827621950$lambda$8`(
-        `$this$TextButton`: RowScope,
+    private fun hydrationResetText(
+        buttonScope: RowScope,
     ): Unit {
         Text(stringResource(R.string.set_hydration_reset))
     }
 
-    internal val `lambda$_1827621950`: @Composable RowScope.() -> Unit =
-        { `lambda__1827621950$lambda$8`(this) }
+    internal val hydrationResetLabel: @Composable RowScope.() -> Unit =
+        { hydrationResetText(this) }
 }

@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
 import com.quadevik.nuush.R
 
 internal object ComposableSingletonsGoalSettingsScreen {
-    internal val `lambda$_54897164`: @Composable RowScope.() -> Unit =
+    internal val clearWeightLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.set_profile_weight_clear)) }
 
     @Composable
-    private fun `lambda__1316988826$lambda$0`(
-        `$this$OutlinedButton`: RowScope,
+    private fun recalculateContent(
+        buttonScope: RowScope,
     ): Unit {
         // No content description, since the text beside it in the same row already labels the
         // button.
@@ -34,6 +34,6 @@ internal object ComposableSingletonsGoalSettingsScreen {
         Text(stringResource(R.string.set_goal_recalculate))
     }
 
-    internal val `lambda$_1316988826`: @Composable RowScope.() -> Unit =
-        { `lambda__1316988826$lambda$0`(this) }
+    internal val recalculateButtonContent: @Composable RowScope.() -> Unit =
+        { recalculateContent(this) }
 }

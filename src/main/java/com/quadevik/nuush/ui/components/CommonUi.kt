@@ -33,8 +33,8 @@ import com.quadevik.nuush.ui.icons.IconCatalog
 @Composable
 fun NuushScaffold(
     topBar: @Composable () -> Unit,
-    snackbarHost: @Composable () -> Unit = ComposableSingletonsCommonUiKt.lambda1334576878,
-    floatingActionButton: @Composable () -> Unit = ComposableSingletonsCommonUiKt.lambda1642380179,
+    snackbarHost: @Composable () -> Unit = ComposableSingletonsCommonUiKt.noSnackbarHost,
+    floatingActionButton: @Composable () -> Unit = ComposableSingletonsCommonUiKt.noFloatingActionButton,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -52,7 +52,7 @@ fun NuushScaffold(
 fun NuushTopBar(
     title: String,
     onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommonUiKt.lambda1697369167,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommonUiKt.noActions,
 ) {
     TopAppBar(
         title = {
@@ -64,7 +64,7 @@ fun NuushTopBar(
             )
         },
         navigationIcon = {
-            IconButton(onClick = onBack, content = ComposableSingletonsCommonUiKt.lambda898507688)
+            IconButton(onClick = onBack, content = ComposableSingletonsCommonUiKt.backIcon)
         },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),

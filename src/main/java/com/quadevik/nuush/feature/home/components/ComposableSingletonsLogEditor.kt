@@ -21,14 +21,14 @@ import com.quadevik.nuush.R
  * instead of a new one per composition.
  */
 object ComposableSingletonsLogEditor {
-    internal val lambda1: @Composable () -> Unit = {
+    internal val lessIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Remove,
             contentDescription = stringResource(R.string.home_amount_less),
         )
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Add,
             contentDescription = stringResource(R.string.home_amount_more),
@@ -39,19 +39,19 @@ object ComposableSingletonsLogEditor {
      * The RowScope receiver lets these fill Row-based content slots such as button content. The
      * plain () -> Unit lambdas suit slots without that receiver.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val changeTimeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.home_change_time))
     }
 
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val timeOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_ok))
     }
 
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val timeCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_cancel))
     }
 
-    internal val lambda6: @Composable () -> Unit = {
+    internal val pickTimeTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.home_pick_time))
     }
 
@@ -59,7 +59,7 @@ object ComposableSingletonsLogEditor {
      * The icon has no content description because the text beside it labels the action. Size and
      * spacing come from ButtonDefaults to match standard button layout.
      */
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val logItLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Add,
             contentDescription = null,
@@ -69,19 +69,19 @@ object ComposableSingletonsLogEditor {
         Text(text = stringResource(R.string.home_log_it))
     }
 
-    internal val lambda8: @Composable () -> Unit = {
+    internal val editTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.home_edit_title))
     }
 
-    internal val lambda9: @Composable RowScope.() -> Unit = {
+    internal val editSaveLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_save))
     }
 
-    internal val lambda10: @Composable RowScope.() -> Unit = {
+    internal val editDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_delete))
     }
 
-    internal val lambda11: @Composable RowScope.() -> Unit = {
+    internal val editCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_cancel))
     }
 }

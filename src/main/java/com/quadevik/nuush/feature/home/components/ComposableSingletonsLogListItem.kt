@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  * Both icons pass null descriptions, so screen readers announce nothing for the icons themselves.
  */
 object ComposableSingletonsLogListItem {
-    internal val lambda1: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, null)
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Delete, null)
     }
 }

@@ -13,7 +13,7 @@ object ComposableSingletonsQuickLogDock {
      * Null description treats the chevron as decorative. The padding adds 2.dp of inset on every
      * side.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val expandIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.ExpandMore,
             contentDescription = null,

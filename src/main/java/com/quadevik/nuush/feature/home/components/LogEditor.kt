@@ -105,7 +105,7 @@ fun AmountSelector(
             FilledTonalIconButton(
                 onClick = { onChange(fmt.amountSnap(step, step, maxMl, fmt.toUnit(volumeMl) - step)) },
                 enabled = fmt.toUnit(volumeMl) > step,
-                content = ComposableSingletonsLogEditor.lambda1,
+                content = ComposableSingletonsLogEditor.lessIcon,
             )
             // The polite live region makes screen readers announce the new amount after each
             // stepper or slider change.
@@ -120,7 +120,7 @@ fun AmountSelector(
             FilledTonalIconButton(
                 onClick = { onChange(fmt.amountSnap(step, step, maxMl, fmt.toUnit(volumeMl) + step)) },
                 enabled = volumeMl < MAX_ML,
-                content = ComposableSingletonsLogEditor.lambda2,
+                content = ComposableSingletonsLogEditor.moreIcon,
             )
         }
         // The value is coerced into valueRange because an amount below one step, such as 0, would

@@ -71,7 +71,7 @@ fun QuickLogDock(
                         Icon(IconCatalog.icon(drink?.icon), null, Modifier.size(18.dp), tint = accent)
                         Spacer(Modifier.width(6.dp))
                         Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
-                        ComposableSingletonsQuickLogDock.lambda1()
+                        ComposableSingletonsQuickLogDock.expandIcon()
                     }
                 }
                 Column(Modifier.weight(1f)) {
@@ -83,7 +83,7 @@ fun QuickLogDock(
                             overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f, fill = false),
                         )
-                        ComposableSingletonsQuickLogDock.lambda1()
+                        ComposableSingletonsQuickLogDock.expandIcon()
                     }
                 }
             }
