@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** History, Day detail and Stats jobs of issue 6, run through MainActivity on logs made with the app's repositories. */
+/** History, Day detail and Stats jobs, run through MainActivity on logs made with the app's repositories. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class HistoryStatsJobsTest : HomeScreenTest("HIST") {

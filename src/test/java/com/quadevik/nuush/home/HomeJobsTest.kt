@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Home jobs of issue 6, each run through MainActivity after onboarding is done, plus the log rules they rest on. */
+/** Home jobs, each run through MainActivity after onboarding is done, plus the log rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class HomeJobsTest : HomeScreenTest("HOME") {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Backup screen jobs of issue 10: the document pickers are answered with files the test made. */
+/** Backup screen jobs: the document pickers are answered with files the test made. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class BackupJobsTest : SettingsScreenTest() {

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Cups and Drinks sub-screens (issue 5), through MainActivity. */
+/** Cups and Drinks sub-screens, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class CupsDrinksTest : SettingsScreenTest() {

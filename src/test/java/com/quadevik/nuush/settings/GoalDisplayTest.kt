@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Goal and Display sub-screens (issue 5), through MainActivity. */
+/** Goal and Display sub-screens, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class GoalDisplayTest : SettingsScreenTest() {

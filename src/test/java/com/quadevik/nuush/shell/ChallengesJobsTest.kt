@@ -40,7 +40,7 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Challenges, handbook and badge-celebration jobs of issue 9, through MainActivity. */
+/** Challenges, handbook and badge-celebration jobs, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class ChallengesJobsTest {

@@ -48,7 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Onboarding jobs of issue 9, from a fresh install through MainActivity. */
+/** Onboarding jobs, from a fresh install through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h2000dp")
 class OnboardingJobsTest {

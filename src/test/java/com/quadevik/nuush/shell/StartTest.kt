@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Issue 2: a fresh install (empty app data) on a Farsi device starts on onboarding's first screen, right to left.
+ * A fresh install (empty app data) on a Farsi device starts on onboarding's first screen, right to left.
  * It is also the README's start command: it prints the screen's visible text and writes target/start.png.
  */
 @RunWith(AndroidJUnit4::class)
