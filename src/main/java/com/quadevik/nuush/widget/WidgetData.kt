@@ -12,6 +12,7 @@ import com.quadevik.nuush.data.model.AppSettings
 import com.quadevik.nuush.data.model.Cup
 import com.quadevik.nuush.data.model.DrinkLog
 import com.quadevik.nuush.domain.DaySummary
+import com.quadevik.nuush.feature.settings.MAX_WIDGET_CUPS
 import com.quadevik.nuush.ui.components.LocalizedNames
 import java.time.LocalDate
 import java.util.Locale
@@ -153,13 +154,13 @@ object WidgetData {
 
         // With no cups chosen, the first three active cups are used in repository order.
         val selectedQuickCups = if (settings.widgetCupIds.isEmpty()) {
-            cups.take(3)
+            cups.take(MAX_WIDGET_CUPS)
         } else {
             // Chosen IDs keep their order, and IDs with no active cup are dropped before the cap
             // of three. For example, IDs [a, x, b, c] with x gone give [a, b, c].
             settings.widgetCupIds
                 .mapNotNull { id -> cups.firstOrNull { it.id == id } }
-                .take(3)
+                .take(MAX_WIDGET_CUPS)
         }
 
         // When none of the chosen cups exist anymore, fall back to the default cup.

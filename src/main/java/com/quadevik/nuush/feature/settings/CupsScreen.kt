@@ -173,7 +173,7 @@ fun CupsScreen(onBack: () -> Unit) {
                 drinks = drinks,
                 isDefault = cup != null && cup.id == defaultId,
                 isOnWidget = cup != null && cup.id in widgetIds,
-                widgetFull = widgetIds.size >= 3,
+                widgetFull = widgetIds.size >= MAX_WIDGET_CUPS,
                 canDelete = cup != null && cups.size > 1,
                 onDismiss = { editing = null },
                 onSave = { saved, makeDefault, onWidget -> vm.save(saved, makeDefault, onWidget) },
@@ -344,7 +344,7 @@ private fun CupEditorSheet(
             title = stringResource(R.string.set_cup_on_widget),
             subtitle = stringResource(
                 if (cantAddToWidget) R.string.set_cup_on_widget_full else R.string.set_cup_on_widget_desc,
-                formatter.number(3),
+                formatter.number(MAX_WIDGET_CUPS),
             ),
             icon = Icons.Rounded.Widgets,
             iconTint = MaterialTheme.colorScheme.tertiary,

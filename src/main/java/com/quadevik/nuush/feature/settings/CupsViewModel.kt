@@ -36,7 +36,7 @@ class CupsViewModel(private val container: AppContainer) : ViewModel() {
                 val nextIds = when {
                     // The widget holds at most three cups; when three are already chosen, the new
                     // id is dropped.
-                    onWidget && id !in currentIds -> (currentIds + id).take(3)
+                    onWidget && id !in currentIds -> (currentIds + id).take(MAX_WIDGET_CUPS)
                     !onWidget && id in currentIds -> currentIds - id
                     else -> currentIds
                 }.filter { cupId -> resultingCups.any { it.id == cupId } }

@@ -368,8 +368,8 @@ private fun ProfileEditor(
     onWeight: (Int?) -> Unit,
 ) {
     val f = LocalFormatter.current
-    val minWeight = 30
-    val maxWeight = 250
+    val minWeight = GoalSettingsViewModel.WEIGHT_MIN
+    val maxWeight = GoalSettingsViewModel.WEIGHT_MAX
     SettingsGroup(title = stringResource(R.string.set_profile_title)) {
         Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
             // Weight (optional; 30–250 kg)
