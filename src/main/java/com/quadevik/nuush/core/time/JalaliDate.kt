@@ -136,3 +136,6 @@ data class JalaliDate(val year: Int, val month: Int, val day: Int) : Comparable<
         }
     }
 }
+
+/** Converts this Gregorian date to a Jalali date. */
+fun LocalDate.toJalali(): JalaliDate = JalaliDate.from(this)

@@ -1,6 +1,8 @@
 package com.quadevik.nuush.feature.reminders
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import com.quadevik.nuush.R
 import com.quadevik.nuush.data.model.ReminderMessage
 
@@ -48,3 +50,10 @@ object ReminderMessageTexts {
             ?: res(message.presetKey)?.let { context.getString(it) }
             ?: ""
 }
+
+/** Resolves a message to its display text in Compose (custom text first, presets from resources). */
+@Composable
+fun reminderMessageText(message: ReminderMessage): String =
+    message.text?.takeIf { it.isNotBlank() }
+        ?: ReminderMessageTexts.res(message.presetKey)?.let { stringResource(it) }
+        ?: ""
