@@ -61,7 +61,7 @@ import com.quadevik.nuush.ui.glass.GlassSnackbarHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val Singletons = ComposableSingletonsReminders.ReminderMessagesScreenKt
+private val Singletons = ComposableSingletonsReminders.ReminderMessagesScreen
 
 /**
  * Reminder message editor: a section per category with its switch and messages; add, edit,

@@ -156,7 +156,7 @@ fun ReminderSettingsScreen(onBack: () -> Unit, onEditMessages: () -> Unit) {
                                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                                 runCatching { context.startActivity(intent) }
                             },
-                            content = ComposableSingletonsReminders.ReminderSettingsScreenKt.openSettingsText,
+                            content = ComposableSingletonsReminders.ReminderSettingsScreen.openSettingsText,
                         )
                     }
                 }
@@ -205,7 +205,7 @@ fun ReminderSettingsScreen(onBack: () -> Unit, onEditMessages: () -> Unit) {
                                 selected = false,
                                 onClick = { vm.update { it.copy(customTimes = it.customTimes - t) } },
                                 label = { Text(fmt.minuteOfDay(t)) },
-                                trailingIcon = ComposableSingletonsReminders.ReminderSettingsScreenKt.closeIcon,
+                                trailingIcon = ComposableSingletonsReminders.ReminderSettingsScreen.closeIcon,
                                 modifier = Modifier.semantics { contentDescription = "$removeText ${fmt.minuteOfDay(t)}" },
                             )
                         }
@@ -213,7 +213,7 @@ fun ReminderSettingsScreen(onBack: () -> Unit, onEditMessages: () -> Unit) {
                     OutlinedButton(
                         onClick = { timeTarget = TimeTarget.ADD_CUSTOM },
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        content = ComposableSingletonsReminders.ReminderSettingsScreenKt.addTimeButtonContent,
+                        content = ComposableSingletonsReminders.ReminderSettingsScreen.addTimeButtonContent,
                     )
                     Label(stringResource(R.string.rem_custom_hint))
                 }
@@ -327,11 +327,11 @@ private fun StatusCard(
             Text(text, style = MaterialTheme.typography.titleMedium)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (paused) {
-                    FilledTonalButton(onClick = onResume, content = ComposableSingletonsReminders.ReminderSettingsScreenKt.resumeButtonContent)
+                    FilledTonalButton(onClick = onResume, content = ComposableSingletonsReminders.ReminderSettingsScreen.resumeButtonContent)
                 } else {
-                    FilledTonalButton(onClick = onPause, content = ComposableSingletonsReminders.ReminderSettingsScreenKt.pauseTodayButtonContent)
+                    FilledTonalButton(onClick = onPause, content = ComposableSingletonsReminders.ReminderSettingsScreen.pauseTodayButtonContent)
                 }
-                OutlinedButton(onClick = onTest, content = ComposableSingletonsReminders.ReminderSettingsScreenKt.testButtonContent)
+                OutlinedButton(onClick = onTest, content = ComposableSingletonsReminders.ReminderSettingsScreen.testButtonContent)
             }
         }
     }
@@ -363,7 +363,7 @@ private fun ReminderTimeDialog(initialMinute: Int, onDismiss: () -> Unit, onConf
     val state = rememberTimePickerState(initialHour = minute / 60, initialMinute = minute % 60, is24Hour = true)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsReminders.ReminderSettingsScreenKt.pickTimeText,
+        title = ComposableSingletonsReminders.ReminderSettingsScreen.pickTimeText,
         text = {
             // Hours stay on the left in RTL too.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -373,11 +373,11 @@ private fun ReminderTimeDialog(initialMinute: Int, onDismiss: () -> Unit, onConf
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(state.hour * 60 + state.minute) },
-                content = ComposableSingletonsReminders.ReminderSettingsScreenKt.okText,
+                content = ComposableSingletonsReminders.ReminderSettingsScreen.okText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsReminders.ReminderSettingsScreenKt.cancelText)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsReminders.ReminderSettingsScreen.cancelText)
         },
     )
 }

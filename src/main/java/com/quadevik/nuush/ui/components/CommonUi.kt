@@ -33,8 +33,8 @@ import com.quadevik.nuush.ui.icons.IconCatalog
 @Composable
 fun NuushScaffold(
     topBar: @Composable () -> Unit,
-    snackbarHost: @Composable () -> Unit = ComposableSingletonsCommonUiKt.noSnackbarHost,
-    floatingActionButton: @Composable () -> Unit = ComposableSingletonsCommonUiKt.noFloatingActionButton,
+    snackbarHost: @Composable () -> Unit = ComposableSingletonsCommonUi.noSnackbarHost,
+    floatingActionButton: @Composable () -> Unit = ComposableSingletonsCommonUi.noFloatingActionButton,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -52,7 +52,7 @@ fun NuushScaffold(
 fun NuushTopBar(
     title: String,
     onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommonUiKt.noActions,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommonUi.noActions,
 ) {
     TopAppBar(
         title = {
@@ -64,7 +64,7 @@ fun NuushTopBar(
             )
         },
         navigationIcon = {
-            IconButton(onClick = onBack, content = ComposableSingletonsCommonUiKt.backIcon)
+            IconButton(onClick = onBack, content = ComposableSingletonsCommonUi.backIcon)
         },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),

@@ -38,7 +38,7 @@ internal object ComposableSingletonsReminders {
      * Each nested object is initialized on its first access, so one screen's lambdas are not built
      * until that screen reads one of them.
      */
-    internal object ReminderMessagesScreenKt {
+    internal object ReminderMessagesScreen {
 
         // One icon and a text and icon for the restore item.
         val moreVertIcon: @Composable () -> Unit = { Icon(Icons.Rounded.MoreVert, stringResource(R.string.rem_more)) }
@@ -100,7 +100,7 @@ internal object ComposableSingletonsReminders {
         val previewText: @Composable () -> Unit = { Text(stringResource(R.string.rem_msg_preview)) }
     }
 
-    internal object ReminderSettingsScreenKt {
+    internal object ReminderSettingsScreen {
 
         // Body button contents.
         val resumeButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.PlayCircle, null); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.rem_resume)) }
@@ -118,7 +118,7 @@ internal object ComposableSingletonsReminders {
         val pickTimeText: @Composable () -> Unit = { Text(stringResource(R.string.rem_pick_time)) }
         val okText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.action_ok)) }
         /**
-         * This is distinct from ReminderMessagesScreenKt.cancelText despite identical content.
+         * This is distinct from ReminderMessagesScreen.cancelText despite identical content.
          */
         val cancelText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.action_cancel)) }
     }

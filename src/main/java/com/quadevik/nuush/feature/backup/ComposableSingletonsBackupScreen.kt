@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import com.quadevik.nuush.R
 
 // Shared composable lambdas used by the backup screen.
-internal object ComposableSingletonsBackupScreenKt {
+internal object ComposableSingletonsBackupScreen {
   /**
    * A val on an object is created once, so every caller shares this same empty composable.
    */

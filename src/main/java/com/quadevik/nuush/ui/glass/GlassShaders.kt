@@ -1,5 +1,3 @@
-@file:JvmName("GlassShadersKt")
-
 package com.quadevik.nuush.ui.glass
 
 import android.graphics.RenderEffect

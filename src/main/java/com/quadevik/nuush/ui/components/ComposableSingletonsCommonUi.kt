@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.quadevik.nuush.R
 
-internal object ComposableSingletonsCommonUiKt {
+internal object ComposableSingletonsCommonUi {
     internal val noSnackbarHost: @Composable () -> Unit = {}
 
     internal val noFloatingActionButton: @Composable () -> Unit = {}
