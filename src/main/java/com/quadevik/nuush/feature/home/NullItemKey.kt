@@ -6,5 +6,5 @@ private object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument; the return type Nothing? allows only null.
      */
-    override fun invoke(p0: Any?) = null
+    override fun invoke(item: Any?) = null
 }

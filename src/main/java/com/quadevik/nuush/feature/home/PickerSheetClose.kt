@@ -10,7 +10,7 @@ internal class PickerSheetClose(private val sheetState: SheetState) : suspend (C
     /**
      * The scope argument is unused; hide suspends until the sheet closes.
      */
-    override suspend fun invoke(p0: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         sheetState.hide()
     }
 }

@@ -5,7 +5,7 @@ private class SetBoostsAction(private val viewModel: HomeViewModel) : (Boolean, 
     /**
      * Passes both flags to setBoosts in the same order.
      */
-    override fun invoke(p1: Boolean, p2: Boolean) {
-        viewModel.setBoosts(p1, p2)
+    override fun invoke(hot: Boolean, workout: Boolean) {
+        viewModel.setBoosts(hot, workout)
     }
 }
