@@ -35,17 +35,15 @@ internal class CupItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-            val cup: Cup
-            cup = items[index]
+            val cup: Cup = items[index]
             // Null when no drink has the cup's defaultDrinkId; the subtitle then shows only the
             // volume.
-            val cupDrink = drinks.value.firstOrNull({ it.id == cup.defaultDrinkId })
-            val subtitle = (if ((cupDrink != null)) {
-                val text = stringResource(R.string.set_cup_item_subtitle, formatter.volume(cup.volumeMl), drinkName(cupDrink))
-                text
+            val cupDrink = drinks.value.firstOrNull { it.id == cup.defaultDrinkId }
+            val subtitle = if (cupDrink != null) {
+                stringResource(R.string.set_cup_item_subtitle, formatter.volume(cup.volumeMl), drinkName(cupDrink))
             } else {
                 formatter.volume(cup.volumeMl)
-            })
+            }
             val icon = IconCatalog.icon(cup.icon)
             val colorInt = Color(cup.color)
             val displayName = cupName(cup)

@@ -31,7 +31,7 @@ class DrinksItemContent(
         index: Int,
     ) {
         val drink: Drink = items[index]
-        val result: MutableList<String> = ArrayList<String>()
+        val result = mutableListOf<String>()
         if (settings.useHydrationFactor) {
             // hydrationPct is stored as a whole-number percentage, so 80 becomes 0.8 for the
             // percent formatter.
@@ -42,9 +42,8 @@ class DrinksItemContent(
         if (settings.trackCaffeine && drink.caffeinePer100ml > 0.0) {
             result.add(stringResource(R.string.set_drink_item_caffeine, formatter.caffeine(drink.caffeinePer100ml)))
         }
-        val detail: List<String> = result.toList()
         // Subtitle is omitted entirely when no detail applies
-        val details: String? = detail.joinToString(" \u00b7 ").ifEmpty { null }
+        val details: String? = result.joinToString(" \u00b7 ").ifEmpty { null }
         // Keyed on index so a moved drink gets callbacks for its new position; -1 moves it up one.
         val onMoveUp: () -> Unit = remember(vm, index) { { vm.move(index, -1) } }
         val onMoveDown: () -> Unit = remember(vm, index) { { vm.move(index, 1) } }
