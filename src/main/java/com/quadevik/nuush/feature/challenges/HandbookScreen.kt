@@ -94,14 +94,14 @@ fun HandbookScreen(onBack: () -> Unit) {
                 }
                 // Grid keys carry a "c_" or "m_" prefix so the same badge key in both lists does
                 // not collide. Lazy grids reject duplicate item keys.
-                items(state.challengeBadges, key = { "c_" + it.key }) { ui ->
-                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = "c_" + ui.key })
+                items(state.challengeBadges, key = { gridKey(it) }) { ui ->
+                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = gridKey(ui) })
                 }
                 item(span = { GridItemSpan(maxLineSpan) }, key = "t_milestones") {
                     GridTitle(stringResource(R.string.ch_handbook_milestones))
                 }
-                items(state.milestones, key = { "m_" + it.key }) { ui ->
-                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = "m_" + ui.key })
+                items(state.milestones, key = { gridKey(it) }) { ui ->
+                    BadgeTile(ui, tilt = tiltFor(ui.key), onClick = { selectedKey = gridKey(ui) })
                 }
             }
             // While loading, the grid shows only the summary item.
@@ -112,7 +112,7 @@ fun HandbookScreen(onBack: () -> Unit) {
     // data. If the key is in neither list, no sheet shows but selectedKey stays set. The prefix
     // keeps a key found in both lists on the tile that was tapped.
     selectedKey?.let { key ->
-        val ui = (state.challengeBadges + state.milestones).firstOrNull { (if (it.isChallenge) "c_" else "m_") + it.key == key }
+        val ui = (state.challengeBadges + state.milestones).firstOrNull { gridKey(it) == key }
         if (ui != null) {
             BadgeSheet(
                 ui = ui,
@@ -122,6 +122,9 @@ fun HandbookScreen(onBack: () -> Unit) {
         }
     }
 }
+
+/** A badge's key in the handbook grid: "c_" for a challenge badge, "m_" for a milestone. */
+private fun gridKey(ui: BadgeUi): String = (if (ui.isChallenge) "c_" else "m_") + ui.key
 
 /**
  * Tilt is stable for a key because String.hashCode is. The low three bits give 0..7, even for a
